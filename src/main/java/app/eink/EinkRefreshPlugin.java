@@ -1,0 +1,146 @@
+package app.eink;
+
+import android.content.Context;
+
+import common.FailedResult;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.lang.reflect.Method;
+
+import runtime.Checks;
+
+/**
+ * Serves "isSupported" and "refresh" on the "galviria/eink-refresh" channel; any other method name
+ * gets notImplemented.
+ */
+public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler {
+   public io.flutter.plugin.common.MethodChannel channel;
+   public Context context;
+   public Boolean supported;
+   public Method refreshMethod;
+   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      Context appCtx = binding.getApplicationContext();
+      this.context = appCtx;
+      io.flutter.plugin.common.BinaryMessenger messenger = binding.getBinaryMessenger();
+      this.channel = new io.flutter.plugin.common.MethodChannel(messenger, "galviria/eink-refresh");
+      this.channel.setMethodCallHandler(this);
+   }
+   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+      io.flutter.plugin.common.MethodChannel methods = this.channel;
+      if(methods == null) {
+         Checks.throwUninitialized("methods");
+         throw null;
+      } else {
+         methods.setMethodCallHandler((io.flutter.plugin.common.MethodChannel.MethodCallHandler)null);
+         // Dropping both caches makes a later attach look the refresh method up again.
+         this.refreshMethod = null;
+         this.supported = null;
+      }
+   }
+   public void onMethodCall(MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
+      String method = call.method;
+      boolean isSupportedCall = Checks.nullSafeEquals(method, "isSupported");
+      if(isSupportedCall) {
+         Boolean cached = this.supported;
+         boolean isSupported;
+         // Once set, the cached answer is reused, including a false one, so later isSupported
+         // calls skip the lookup.
+         if(cached != null) {
+            isSupported = Checks.nullSafeEquals(cached, Boolean.TRUE);
+         } else {
+            Object outcome;
+            try {
+               Method refresh = this.getRefreshMethod();
+               boolean found;
+               if(refresh != null) {
+                  found = true;
+               } else {
+                  found = false;
+               }
+
+               outcome = found;
+            } catch (Throwable error) {
+               outcome = new FailedResult(error);
+            }
+
+            // Any Throwable from the lookup is reported as unsupported rather than as a channel
+            // error.
+            if(outcome instanceof FailedResult) {
+               outcome = Boolean.FALSE;
+            }
+
+            cached = (Boolean)outcome;
+            this.supported = cached;
+            isSupported = Checks.nullSafeEquals(cached, Boolean.TRUE);
+         }
+
+         result.success(isSupported);
+      } else {
+         boolean isRefreshCall = Checks.nullSafeEquals(call.method, "refresh");
+         if(isRefreshCall) {
+            // Called outside the try because getRefreshMethod catches its own lookup failures and
+            // returns null.
+            Method refresh = this.getRefreshMethod();
+            boolean refreshed = false;
+            if(refresh != null) {
+               Object outcome;
+               try {
+                  Context ctx = this.context;
+                  if(ctx == null) {
+                     Checks.throwUninitialized("context");
+                     throw null;
+                  }
+
+                  // Any exception from getting the "epd" service or invoking on it, including one
+                  // wrapped by reflection, turns into false.
+                  refresh.invoke(ctx.getSystemService("epd"), new Object[0]);
+                  outcome = Boolean.TRUE;
+               } catch (Throwable error) {
+                  outcome = new FailedResult(error);
+               }
+
+               if(outcome instanceof FailedResult) {
+                  outcome = Boolean.FALSE;
+               }
+
+               refreshed = (Boolean)outcome;
+            }
+
+            // Always answers with success; false covers both a missing method and a failed call,
+            // so Dart cannot tell them apart.
+            result.success(refreshed);
+         } else {
+            result.notImplemented();
+         }
+
+      }
+   }
+   // Looks up the vendor EPD refresh method once; null when the device does not provide it.
+   public final Method getRefreshMethod() {
+      Method cached = this.refreshMethod;
+      if(cached != null) {
+         return cached;
+      } else {
+         Object lookup;
+         try {
+            lookup = Class.forName("com.hmct.epd.EpdManager").getMethod("forceClear", new Class[0]);
+         } catch (Throwable error) {
+            lookup = new FailedResult(error);
+         }
+
+         if(!(lookup instanceof FailedResult)) {
+            cached = (Method)lookup;
+         } else {
+            cached = null;
+         }
+
+         // A null result is stored too, but it never counts as cached, so every call repeats
+         // Class.forName while the class is missing.
+         this.refreshMethod = cached;
+         return cached;
+      }
+   }
+}

@@ -1,0 +1,51 @@
+package app.eink;
+
+import io.flutter.plugin.common.EventChannel;
+
+import common.ValuePair;
+
+import collections.MapUtils;
+
+/**
+ * Emits one utterance event, but only if it still belongs to the current session and utterance.
+ */
+public final class EventEmitTask implements Runnable {
+    public final int expectedSerial;
+    public final TtsPlugin owner;
+    public final String sessionId;
+    public final String type;
+    public final int start;
+
+    public EventEmitTask(int expectedSerial, TtsPlugin owner, String sessionId, String type, int start) {
+        this.expectedSerial = expectedSerial;
+        this.owner = owner;
+        this.sessionId = sessionId;
+        this.type = type;
+        this.start = start;
+    }
+
+    @Override
+    public final void run() {
+        TtsPlugin outer = owner;
+        // A changed session generation means the event is stale, so it is dropped.
+        if (expectedSerial != outer.sessionGeneration) return;
+        String sid = sessionId;
+        if (sid == null || !sid.equals(outer.currentUtteranceId)) {
+            return;
+        }
+        EventChannel.EventSink sink = outer.eventSink;
+        if (sink != null) {
+            // A missing sink skips the event, but terminal types below still clear the current id.
+            sink.success(MapUtils.mapFromPairs(
+                    new ValuePair("type", type),
+                    new ValuePair("id", sid),
+                    new ValuePair("start", start)
+            ));
+        }
+        // Terminal types clear the current id, so any later event for that utterance is dropped.
+        switch (type) {
+            case "done", "error", "interrupted" -> outer.currentUtteranceId = null;
+            default -> {}
+        }
+    }
+}

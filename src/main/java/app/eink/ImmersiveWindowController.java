@@ -1,0 +1,75 @@
+package app.eink;
+
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+
+import compat.ControllerHolder;
+import compat.InsetsConfig;
+import compat.InsetsLookup;
+import compat.InsetsSnapshot;
+
+import controls.Closeables;
+
+import windowing.WindowHost;
+
+public final class ImmersiveWindowController {
+    public WindowHost window;
+    public String sessionKey;
+    public DisplayState savedState;
+
+    // Saves the current bar state once, then hides the system bars.
+    public final void applyImmersiveFlags() {
+        // Without a session key or a window, nothing is saved or changed.
+        if (sessionKey == null) return;
+        WindowHost win = window;
+        if (win == null) return;
+        Closeables controller = (Closeables) ((ControllerHolder) win.controllerHolder).controller;
+        // Only the first call saves state, so repeated calls cannot overwrite the original with
+        // the immersive state.
+        if (savedState == null) {
+            View view = (View) win.rootView;
+            int sdkOffset = InsetsConfig.sdkOffset;
+            InsetsSnapshot insetsCompat = InsetsLookup.rootInsets(view);
+            int[] typeFlags = new int[]{1, 2, 4};
+            int visibleTypes = 0;
+            for (int flag : typeFlags) {
+                // With no insets available, every type is treated as visible.
+                if (insetsCompat == null || insetsCompat.impl.isTypeVisible(flag)) {
+                    visibleTypes |= flag;
+                }
+            }
+            int windowBehavior = controller.getBehavior();
+            Integer cutoutMode = Build.VERSION.SDK_INT >= 28
+                    ? Integer.valueOf(((Window) win.window).getAttributes().layoutInDisplayCutoutMode)
+                    : null;
+            savedState = new DisplayState(visibleTypes, windowBehavior, cutoutMode);
+        }
+        // API 30+ gets mode 3, API 28-29 gets mode 1, and older versions pass null.
+        Integer cutoutMode = Build.VERSION.SDK_INT >= 30
+                ? Integer.valueOf(3)
+                : (Build.VERSION.SDK_INT >= 28 ? 1 : null);
+        win.setCutoutMode(cutoutMode);
+        controller.setBehavior(2);
+        controller.hide(519);
+    }
+
+    // Puts back the state saved by applyImmersiveFlags and forgets it.
+    public final void restoreWindowFlags() {
+        DisplayState saved = savedState;
+        if (saved != null) {
+            WindowHost win = window;
+            if (win != null) {
+                win.setCutoutMode(saved.cutoutMode);
+                Closeables controller = (Closeables) ((ControllerHolder) win.controllerHolder).controller;
+                controller.setBehavior(saved.behavior);
+                controller.show(saved.visibleTypes);
+                // 0x207 is 519, the mask hidden on entry; re-hiding only the types that were
+                // hidden before restores the saved set.
+                controller.hide(0x207 & ~saved.visibleTypes);
+            }
+        }
+        // Cleared even when there is no window, so the next apply saves state again.
+        savedState = null;
+    }
+}

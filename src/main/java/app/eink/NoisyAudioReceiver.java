@@ -1,0 +1,40 @@
+package app.eink;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import actions.PluginAction;
+
+import com.galviria.galviria.NativePlayerPlugin;
+
+/**
+ * Pauses every player when audio output becomes noisy, such as when headphones are unplugged.
+ */
+public final class NoisyAudioReceiver extends BroadcastReceiver {
+    public final NativePlayerPlugin plugin;
+
+    public NoisyAudioReceiver(NativePlayerPlugin nativePlayerPlugin) {
+        this.plugin = nativePlayerPlugin;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // A null intent or any other action is ignored.
+        if ("android.media.AUDIO_BECOMING_NOISY".equals(intent != null ? intent.getAction() : null)) {
+            NativePlayerPlugin nativePlayerPlugin = this.plugin;
+            Iterable<PlayerInstance> values = nativePlayerPlugin.players.values();
+            for (PlayerInstance playerInstance : values) {
+                // A failing player is logged by exception class only and does not stop the others
+                // from pausing.
+                try {
+                    ((y0.c0_2) playerInstance.player).u(false);
+                } catch (Throwable th) {
+                    Log.w("NativePlayerPlugin", "pause on becoming noisy failed: " + th.getClass().getSimpleName());
+                }
+            }
+            nativePlayerPlugin.handler.post(new PluginAction(9, nativePlayerPlugin));
+        }
+    }
+}

@@ -1,0 +1,452 @@
+package app.eink;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+
+import handlers.ActionReceiver;
+import i5.i_2;
+import u4.c_2;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Bridges the system text-to-speech engine to Flutter. sessionGeneration rises on every reset, and
+ * focusGeneration on every focus request or stop. Work created with an older value belongs to a
+ * superseded session or focus grant.
+ */
+public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    public AudioFocusRequest audioFocusRequest;
+    public Context context;
+    public int focusGeneration;
+    public AudioFocusListener focusListener;
+    public MethodChannel methodChannel;
+    public EventChannel eventChannel;
+    public EventChannel.EventSink eventSink;
+    public MethodChannel.Result pendingResult;
+    public boolean ready;
+    public int sessionGeneration;
+    public DelayedSpeechAction timeoutTask;
+    public TextToSpeech tts;
+    public String currentUtteranceId;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Media usage with speech content type, used for the focus request on API 26 and later.
+     */
+    public final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
+    public final ActionReceiver noisyReceiver = new ActionReceiver(1, this);
+
+    public static void dispatchProgress(TtsPlugin ttsPlugin, int i, String str, String str2) {
+        ttsPlugin.mainHandler.post(new app.eink.EventEmitTask(i, ttsPlugin, str, str2, 0));
+    }
+
+    /**
+     * Returns one map per installed TTS service, holding "package" and "label". When no services
+     * are installed, the list is empty.
+     */
+    public final List listEngines() {
+        Context context = this.context;
+        if (context == null) {
+            i_2.d("context");
+            throw null;
+        }
+        Iterable<ResolveInfo> queryIntentServices = context.getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 0);
+        ArrayList arrayList = new ArrayList(v4.i_2.V(queryIntentServices));
+        for (ResolveInfo resolveInfo : queryIntentServices) {
+            String str = resolveInfo.serviceInfo.packageName;
+            c_2 pair = new c_2("package", str);
+            Context context2 = this.context;
+            if (context2 == null) {
+                i_2.d("context");
+                throw null;
+            }
+            arrayList.add(v4.r_2.N(pair, new c_2("label", resolveInfo.loadLabel(context2.getPackageManager()).toString())));
+        }
+        // Deduplicate by package name before sorting, keeping only the first entry for each
+        // package.
+        HashSet hashSet = new HashSet();
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it = arrayList.iterator();
+        while (it.hasNext()) {
+            Map map = (Map) it.next();
+            if (hashSet.add((String) map.get("package"))) {
+                arrayList2.add(map);
+            }
+        }
+        SortComparator comparator = new SortComparator(1);
+        if (arrayList2.size() <= 1) {
+            return v4.g_2.b0(arrayList2);
+        }
+        Object[] array = arrayList2.toArray(new Object[0]);
+        if (array.length > 1) {
+            Arrays.sort(array, comparator);
+        }
+        return Arrays.asList(array);
+    }
+
+    /**
+     * pendingResult is cleared before resetSession. The caller then gets only this error, not the
+     * "cancelled" one resetSession would send.
+     */
+    public final void failPending(String str, String str2) {
+        MethodChannel.Result result = this.pendingResult;
+        this.pendingResult = null;
+        resetSession();
+        if (result != null) {
+            result.error(str, str2, null);
+        }
+    }
+
+    public final AudioManager audioManager() {
+        Context context = this.context;
+        if (context == null) {
+            i_2.d("context");
+            throw null;
+        }
+        Object systemService = context.getSystemService("audio");
+        return (AudioManager) systemService;
+    }
+
+    public final void initialize(MethodCall methodCall, MethodChannel.Result result) {
+        // Errors any earlier pending initialize with "cancelled" and shuts down the previous
+        // engine before a new one is built.
+        resetSession();
+        String str = (String) methodCall.argument("engine");
+        if (str != null) {
+            if (q5.g_2.X(str)) {
+                str = null;
+            }
+        }
+        List listEngines = listEngines();
+        // This fails even when no engine was requested, since with no TTS service installed there
+        // is nothing to use.
+        if (listEngines.isEmpty()) {
+            result.error("no_engine", "未找到朗读引擎，请安装或重新选择系统 TTS 引擎", null);
+            return;
+        }
+        // A requested engine must be one of the installed packages. pendingResult is not set on
+        // this failure path.
+        if (str != null) {
+            boolean z = false;
+            if (!listEngines.isEmpty()) {
+                Iterator it = listEngines.iterator();
+                while (it.hasNext()) {
+                    if (i_2.a(((Map) it.next()).get("package"), str)) {
+                        z = true;
+                    }
+                }
+            }
+            if (!z) {
+                result.error("no_engine", "未找到朗读引擎，请安装或重新选择系统 TTS 引擎", null);
+                return;
+            }
+        }
+        // Rate defaults to 1.0 and is clamped to 0.5–2.0, so 3.0 becomes 2.0 and 0.2 becomes 0.5.
+        Number number = (Number) methodCall.argument("rate");
+        float floatValue = number != null ? number.floatValue() : 1.0f;
+        if (floatValue < 0.5f) {
+            floatValue = 0.5f;
+        } else if (floatValue > 2.0f) {
+            floatValue = 2.0f;
+        }
+        // The result is held until the init listener or the timeout answers it. The timeout fires
+        // after 15000 ms and carries the session generation captured here.
+        this.pendingResult = result;
+        int i = this.sessionGeneration;
+        app.eink.DelayedSpeechAction timeoutTask = new app.eink.DelayedSpeechAction(i, this, 0);
+        this.mainHandler.postDelayed(timeoutTask, 15000L);
+        this.timeoutTask = timeoutTask;
+        try {
+            Context context = this.context;
+            if (context == null) {
+                i_2.d("context");
+                throw null;
+            }
+            this.tts = new TextToSpeech(context, new app.eink.SpeechInitListener(this, i, floatValue), str);
+        } catch (Exception unused) {
+            failPending("init_failed", "朗读引擎启动失败，请检查引擎配置");
+        }
+    }
+
+    public final void sendInterrupted() {
+        // Read before stopPlayback, which clears it, so the event names the utterance that was cut
+        // off. It may be null.
+        String str = this.currentUtteranceId;
+        stopPlayback();
+        EventChannel.EventSink eventSink = this.eventSink;
+        if (eventSink != null) {
+            eventSink.success(v4.r_2.N(new c_2("type", "interrupted"), new c_2("id", str)));
+        }
+    }
+
+    public final boolean acquireAudioFocus() {
+        // Focus is already held, so no new request is made.
+        if (this.focusListener != null) {
+            return true;
+        }
+        int i = this.focusGeneration + 1;
+        this.focusGeneration = i;
+        app.eink.AudioFocusListener audioFocusListener = new app.eink.AudioFocusListener(this, i);
+        int requestAudioFocus;
+        // API 26 and later use an AudioFocusRequest, kept so stopPlayback can abandon the same
+        // request. Older releases request the music stream with full gain.
+        if (Build.VERSION.SDK_INT >= 26) {
+            AudioFocusRequest request = io.flutter.view.d_2.g(io.flutter.view.d_2.e().setAudioAttributes(this.audioAttributes)).setOnAudioFocusChangeListener(audioFocusListener, this.mainHandler).build();
+            this.audioFocusRequest = request;
+            requestAudioFocus = audioManager().requestAudioFocus(request);
+        } else {
+            requestAudioFocus = audioManager().requestAudioFocus(audioFocusListener, 3, 1);
+        }
+        // 1 means the request was granted. On refusal, stopPlayback runs and bumps focusGeneration
+        // again, so the listener just built is already outdated.
+        if (requestAudioFocus == 1) {
+            this.focusListener = audioFocusListener;
+        } else {
+            stopPlayback();
+        }
+        return requestAudioFocus == 1;
+    }
+
+    public final void resetSession() {
+        // The generation is bumped first, then the timeout is cancelled, any waiting caller is
+        // answered, audio stops and the engine is dropped. Shutdown errors are ignored so the
+        // fields are still cleared.
+        this.sessionGeneration++;
+        DelayedSpeechAction timeoutTask = this.timeoutTask;
+        if (timeoutTask != null) {
+            this.mainHandler.removeCallbacks(timeoutTask);
+        }
+        this.timeoutTask = null;
+        MethodChannel.Result result = this.pendingResult;
+        this.pendingResult = null;
+        if (result != null) {
+            result.error("cancelled", "已取消启动朗读", null);
+        }
+        stopPlayback();
+        this.ready = false;
+        try {
+            TextToSpeech textToSpeech = this.tts;
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
+        } catch (Exception unused) {
+        }
+        this.tts = null;
+    }
+
+    public final void stopPlayback() {
+        // Each step has its own try, so a failing engine stop still releases audio focus. Both
+        // focus fields are cleared in every case.
+        this.focusGeneration++;
+        this.currentUtteranceId = null;
+        try {
+            TextToSpeech textToSpeech = this.tts;
+            if (textToSpeech != null) {
+                textToSpeech.stop();
+            }
+        } catch (Exception unused) {
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                AudioFocusRequest audioFocusRequest = this.audioFocusRequest;
+                if (audioFocusRequest != null) {
+                    io.flutter.view.d_2.r(audioManager(), audioFocusRequest);
+                }
+            } else {
+                AudioFocusListener audioFocusListener = this.focusListener;
+                if (audioFocusListener != null) {
+                    audioManager().abandonAudioFocus(audioFocusListener);
+                }
+            }
+        } catch (Exception unused2) {
+        }
+        this.audioFocusRequest = null;
+        this.focusListener = null;
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        Context applicationContext = flutterPluginBinding.getApplicationContext();
+        this.context = applicationContext;
+        this.methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "galviria/system_tts");
+        this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "galviria/system_tts_events");
+        MethodChannel methodChannel = this.methodChannel;
+        if (methodChannel == null) {
+            i_2.d("methods");
+            throw null;
+        }
+        methodChannel.setMethodCallHandler(this);
+        EventChannel eventChannel = this.eventChannel;
+        if (eventChannel == null) {
+            i_2.d("events");
+            throw null;
+        }
+        eventChannel.setStreamHandler(this);
+        Context context = this.context;
+        if (context == null) {
+            i_2.d("context");
+            throw null;
+        }
+        IntentFilter intentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+        ActionReceiver actionReceiver = this.noisyReceiver;
+        // The receiver registered here is unregistered in onDetachedFromEngine.
+        a.a_2.C(context, actionReceiver, intentFilter, 4);
+    }
+
+    @Override // io.flutter.plugin.common.EventChannel.StreamHandler
+    public final void onCancel(Object obj) {
+        this.eventSink = null;
+    }
+
+    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        resetSession();
+        Context context = this.context;
+        if (context == null) {
+            i_2.d("context");
+            throw null;
+        }
+        context.unregisterReceiver(this.noisyReceiver);
+        this.eventSink = null;
+        MethodChannel methodChannel = this.methodChannel;
+        if (methodChannel == null) {
+            i_2.d("methods");
+            throw null;
+        }
+        methodChannel.setMethodCallHandler(null);
+        EventChannel eventChannel = this.eventChannel;
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
+        } else {
+            i_2.d("events");
+            throw null;
+        }
+    }
+
+    @Override // io.flutter.plugin.common.EventChannel.StreamHandler
+    public final void onListen(Object obj, EventChannel.EventSink eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        try {
+            String str = methodCall.method;
+            if (str != null) {
+                switch (str) {
+                    case "engines":
+                        List listEngines = listEngines();
+                        c_2 pair = new c_2("engines", listEngines);
+                        // defaultEngine comes from the secure setting and may be null.
+                        Context context = this.context;
+                        if (context == null) {
+                            i_2.d("context");
+                            throw null;
+                        }
+                        result.success(v4.r_2.N(pair, new c_2("defaultEngine", Settings.Secure.getString(context.getContentResolver(), "tts_default_synth"))));
+                        return;
+                    case "speak":
+                        // Missing text or id becomes "". The call is rejected when not ready, when
+                        // the text exceeds the engine's maximum input length, or when the id is
+                        // empty.
+                        String str2 = (String) methodCall.argument("text");
+                        if (str2 == null) {
+                            str2 = "";
+                        }
+                        String str3 = (String) methodCall.argument("id");
+                        if (str3 == null) {
+                            str3 = "";
+                        }
+                        if (!this.ready) {
+                            result.error("not_ready", "朗读引擎尚未就绪", null);
+                            return;
+                        }
+                        if (q5.g_2.X(str2) || str2.length() > TextToSpeech.getMaxSpeechInputLength() || str3.length() == 0) {
+                            result.error("invalid_text", "朗读片段为空或过长", null);
+                            return;
+                        }
+                        // A refused focus request has already stopped playback.
+                        if (!acquireAudioFocus()) {
+                            result.error("audio_focus", "其他应用正在使用音频，请稍后继续", null);
+                            return;
+                        }
+                        // Set before speak; a failed speak clears it again through stopPlayback.
+                        this.currentUtteranceId = str3;
+                        TextToSpeech textToSpeech = this.tts;
+                        // Queue mode 0 flushes anything queued, and a return of 0 means success.
+                        if (textToSpeech != null && textToSpeech.speak(str2, 0, null, str3) == 0) {
+                            result.success(null);
+                            return;
+                        } else {
+                            stopPlayback();
+                            result.error("speak_failed", "引擎无法朗读，请检查引擎设置或网络", null);
+                            return;
+                        }
+                    case "initialize":
+                        initialize(methodCall, result);
+                        return;
+                    case "shutdown":
+                        resetSession();
+                        result.success(null);
+                        return;
+                    case "stop":
+                        stopPlayback();
+                        result.success(null);
+                        return;
+                    case "settings":
+                        try {
+                            Context context2 = this.context;
+                            if (context2 == null) {
+                                i_2.d("context");
+                                throw null;
+                            }
+                            // FLAG_ACTIVITY_NEW_TASK is required when starting from the
+                            // application context. Without a TTS settings screen, the general
+                            // settings screen opens instead.
+                            context2.startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(268435456));
+                        } catch (ActivityNotFoundException unused) {
+                            Context context3 = this.context;
+                            if (context3 == null) {
+                                i_2.d("context");
+                                throw null;
+                            }
+                            context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                        }
+                        result.success(null);
+                        return;
+                }
+            }
+            result.notImplemented();
+        } catch (Exception unused2) {
+            // Any unexpected exception ends in tts_failed. initialize tears down the half-built
+            // session, and speak releases audio focus.
+            if (i_2.a(methodCall.method, "initialize")) {
+                resetSession();
+            }
+            if (i_2.a(methodCall.method, "speak")) {
+                stopPlayback();
+            }
+            result.error("tts_failed", "系统朗读不可用，请检查引擎设置后重试", null);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.eink;
+
+import com.galviria.galviria.NativePlayerPlugin;
+
+import io.flutter.plugin.common.EventChannel;
+
+import r0.z0_2;
+
+/**
+ * Sends a videoSize event to Dart, provided the engine is still attached and the player is still
+ * registered under its id.
+ */
+public final class VideoSizeNotifier implements Runnable {
+  public final NativePlayerPlugin plugin;
+  public final int playerId;
+  public final PlayerInstance player;
+  public final z0_2 videoSize;
+  public final int rotationCorrection;
+  public final int formatRotation;
+
+  public VideoSizeNotifier(NativePlayerPlugin plugin, int playerId, PlayerInstance player, z0_2 videoSize, int rotationCorrection, int formatRotation) {
+    this.plugin = plugin;
+    this.playerId = playerId;
+    this.player = player;
+    this.videoSize = videoSize;
+    this.rotationCorrection = rotationCorrection;
+    this.formatRotation = formatRotation;
+  }
+
+  /**
+   * Runs later on the handler, so the engine may have detached meanwhile. The identity check also
+   * drops the event if the id now maps to a different instance.
+   */
+  @Override
+  public void run() {
+    if (!plugin.attachedToEngine) return;
+    Object current = plugin.players.get(playerId);
+    if (current != player) return;
+    // With no Dart listener set, the event is dropped and not queued.
+    EventChannel.EventSink sink = plugin.eventSink;
+    if (sink != null) {
+      sink.success(v4.r_2.N(
+              new u4.c_2("playerId", playerId),
+              new u4.c_2("type", "videoSize"),
+              new u4.c_2("width", videoSize.a),
+              new u4.c_2("height", videoSize.b),
+              new u4.c_2("rotationCorrection", rotationCorrection),
+              new u4.c_2("formatRotation", formatRotation),
+              new u4.c_2("handlesCropAndRotation", player.videoOutput.handlesCropAndRotation())
+      ));
+    }
+  }
+}

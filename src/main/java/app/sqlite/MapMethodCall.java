@@ -1,0 +1,70 @@
+package app.sqlite;
+
+import a6.k_2;
+
+import i6.l_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One operation of a batch given as a map. Its outcome is kept in response, and the add methods
+ * copy it into a list.
+ */
+public final class MapMethodCall extends l_2 {
+  public final Map arguments;
+  public final k_2 response = new k_2();
+  public final boolean noResult;
+
+  public MapMethodCall(Map arguments, boolean noResult) {
+    super(14);
+    this.arguments = arguments;
+    this.noResult = noResult;
+  }
+
+  @Override
+  public final Object p(String key) {
+    return arguments.get(key);
+  }
+
+  @Override
+  public final boolean y() {
+    // Key presence decides, so a transactionId mapped to null still counts.
+    return arguments.containsKey("transactionId");
+  }
+
+  @Override
+  public final boolean s() {
+    return this.noResult;
+  }
+
+  @Override
+  public final OperationResult t() {
+    return response;
+  }
+
+  @Override
+  public final String r() {
+    return (String) arguments.get("method");
+  }
+
+  public final void addSuccessResponse(ArrayList responses) {
+    // With noResult set nothing is appended, so responses can hold fewer entries than operations.
+    if (noResult) return;
+    HashMap map = new HashMap();
+    map.put("result", response.g);
+    responses.add(map);
+  }
+
+  public final void addErrorResponse(ArrayList responses) {
+    if (noResult) return;
+    HashMap map = new HashMap();
+    HashMap error = new HashMap();
+    error.put("code", response.h);
+    error.put("message", response.i);
+    error.put("data", response.j);
+    map.put("error", error);
+    responses.add(map);
+  }
+}

@@ -1,0 +1,42 @@
+package app.sqlite;
+
+import i6.l_2;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * Reads arguments from a channel call and replies straight through its Result, unlike
+ * MapMethodCall.
+ */
+public final class MethodCallRequest extends l_2 {
+    public final MethodCall call;
+    public final ChannelResultAdapter resultWrapper;
+
+    public MethodCallRequest(MethodCall call, MethodChannel.Result result) {
+        super(14);
+        this.call = call;
+        this.resultWrapper = new ChannelResultAdapter(result);
+    }
+
+    @Override
+    public final Object p(String key) {
+        return call.argument(key);
+    }
+
+    @Override
+    public final boolean y() {
+        // Like MapMethodCall, this tests whether the key is present, not what its value is.
+        return call.hasArgument("transactionId");
+    }
+
+    @Override
+    public final OperationResult t() {
+        return resultWrapper;
+    }
+
+    @Override
+    public final String r() {
+        return call.method;
+    }
+}

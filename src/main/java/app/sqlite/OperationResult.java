@@ -1,0 +1,10 @@
+package app.sqlite;
+
+/**
+ * Outcome target shared by direct channel replies and batched map operations.
+ */
+public interface OperationResult {
+  void error(String errorCode, Object errorMessage);
+
+  void success(Object result);
+}

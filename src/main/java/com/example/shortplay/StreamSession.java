@@ -1,0 +1,31 @@
+package com.example.shortplay;
+
+import a6.x_2;
+
+import e6.g_2;
+
+import java.io.InputStream;
+
+/**
+ * One ranged download. closed, connecting and response are changed under synchronized(this);
+ * endOffset -1 means open-ended, contentLength stays -1 until connected.
+ */
+public final class StreamSession {
+    public final String url;
+    public final g_2 call;
+    public final long startOffset;
+    public final long endOffset;
+    public final Object lock = new Object();
+    public x_2 response;
+    public InputStream stream;
+    public long contentLength = -1L;
+    public boolean closed;
+    public boolean connecting;
+
+    public StreamSession(String url, g_2 call, long startOffset, long endOffset) {
+        this.url = url;
+        this.call = call;
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+    }
+}

@@ -1,0 +1,167 @@
+package shared;
+
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.profileinstaller.ProfileInstallReceiver;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Objects;
+
+import q3.f_2;
+
+import r0.m;
+
+import v2.c_2;
+
+/**
+ * What target holds depends on the constructor used. Each method casts it to its own type, so a
+ * mismatched target throws ClassCastException.
+ */
+public final class InstallerCallback implements c_2 {
+  public Object target;
+
+  public InstallerCallback(int kind) {
+    switch (kind) {
+      case 5:
+        target = new m();
+        return;
+      default:
+        // Access-ordered map.
+        target = new LinkedHashMap<>(0, 0.75F, true);
+        return;
+    }
+  }
+
+  /**
+   * Always returns at least one name. It returns "none" for null capabilities or no internet, and
+   * several names when several transports apply.
+   */
+  public static ArrayList transportNames(NetworkCapabilities capabilities) {
+    ArrayList result = new ArrayList();
+    if (capabilities != null
+        && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+      if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+          || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
+        result.add("wifi");
+      }
+      if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+        result.add("ethernet");
+      }
+      if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+        result.add("vpn");
+      }
+      if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+        result.add("mobile");
+      }
+      if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
+        result.add("bluetooth");
+      }
+      // TRANSPORT_SATELLITE exists only from API 35, hence the version check.
+      if (Build.VERSION.SDK_INT >= 35
+          && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_SATELLITE)) {
+        result.add("satellite");
+      }
+      // "other" covers internet on a transport not listed above.
+      if (result.isEmpty()
+          && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        result.add("other");
+      }
+      if (result.isEmpty()) {
+        result.add("none");
+      }
+    } else {
+      result.add("none");
+    }
+    return result;
+  }
+
+  @Override
+  public void a() {
+    Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+  }
+
+  /** Adds the flag to the wrapped flag set when the condition holds. */
+  public void addIf(int flag, boolean condition) {
+    // Needs an m target, as the kind-5 constructor makes. Any other type fails this cast.
+    m flags = (m) target;
+    if (condition) {
+      flags.a(flag);
+    }
+  }
+
+  @Override
+  public void b(int resultCode, Object extra) {
+    String diagnostic;
+    switch (resultCode) {
+      case 1:
+        diagnostic = "RESULT_INSTALL_SUCCESS";
+        break;
+      case 2:
+        diagnostic = "RESULT_ALREADY_INSTALLED";
+        break;
+      case 3:
+        diagnostic = "RESULT_UNSUPPORTED_ART_VERSION";
+        break;
+      case 4:
+        diagnostic = "RESULT_NOT_WRITABLE";
+        break;
+      case 5:
+        diagnostic = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+        break;
+      case 6:
+        diagnostic = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+        break;
+      case 7:
+        diagnostic = "RESULT_IO_EXCEPTION";
+        break;
+      case 8:
+        diagnostic = "RESULT_PARSE_EXCEPTION";
+        break;
+      case 10:
+        diagnostic = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+        break;
+      case 11:
+        diagnostic = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+        break;
+      // Unlisted codes, including 9, log an empty message but still set the result code.
+      default:
+        diagnostic = "";
+    }
+    // Only codes 6, 7 and 8 log at error level. For these, extra is cast to Throwable, so it must
+    // be one or null.
+    if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+      Log.e("ProfileInstaller", diagnostic, (Throwable) extra);
+    } else {
+      Log.d("ProfileInstaller", diagnostic);
+    }
+    ((ProfileInstallReceiver) target).setResultCode(resultCode);
+  }
+
+  /** Splits the sequence with the wrapped splitter and returns the parts as an unmodifiable list. */
+  public List split(CharSequence sequence) {
+    // A null sequence fails here before any splitting starts.
+    Objects.requireNonNull(sequence);
+    InstallerCallback splitter = (InstallerCallback) this.target;
+    f_2 parts = new f_2(splitter, this, sequence);
+    ArrayList result = new ArrayList<>();
+    while (parts.hasNext()) {
+      result.add((String) parts.next());
+    }
+    // The list is built fresh on each call and cannot be modified by the caller.
+    return Collections.unmodifiableList(result);
+  }
+
+  public InstallerCallback(Object target) {
+    this.target = target;
+  }
+
+  /**
+   * Leaves target null, so it must be assigned before addIf, b or split is called.
+   */
+  public InstallerCallback() {}
+}
