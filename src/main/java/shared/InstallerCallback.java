@@ -4,31 +4,30 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.media3.common.FlagSet;
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
+
+import com.google.common.base.Splitter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
-
-import q3.f_2;
-
-import r0.m;
-
-import v2.c_2;
 
 /**
  * What target holds depends on the constructor used. Each method casts it to its own type, so a
  * mismatched target throws ClassCastException.
  */
-public final class InstallerCallback implements c_2 {
+public final class InstallerCallback implements ProfileInstaller.DiagnosticsCallback {
   public Object target;
 
   public InstallerCallback(int kind) {
     switch (kind) {
       case 5:
-        target = new m();
+        target = new FlagSet.Builder();
         return;
       default:
         // Access-ordered map.
@@ -81,21 +80,21 @@ public final class InstallerCallback implements c_2 {
   }
 
   @Override
-  public void a() {
+  public void onDiagnosticReceived(int code, Object data) {
     Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
   }
 
   /** Adds the flag to the wrapped flag set when the condition holds. */
   public void addIf(int flag, boolean condition) {
-    // Needs an m target, as the kind-5 constructor makes. Any other type fails this cast.
-    m flags = (m) target;
+    // Needs a FlagSet.Builder target, as the kind-5 constructor makes. Any other type fails this cast.
+    FlagSet.Builder flags = (FlagSet.Builder) target;
     if (condition) {
-      flags.a(flag);
+      flags.add(flag);
     }
   }
 
   @Override
-  public void b(int resultCode, Object extra) {
+  public void onResultReceived(int resultCode, Object extra) {
     String diagnostic;
     switch (resultCode) {
       case 1:
@@ -146,8 +145,8 @@ public final class InstallerCallback implements c_2 {
   public List split(CharSequence sequence) {
     // A null sequence fails here before any splitting starts.
     Objects.requireNonNull(sequence);
-    InstallerCallback splitter = (InstallerCallback) this.target;
-    f_2 parts = new f_2(splitter, this, sequence);
+    Splitter splitter = (Splitter) this.target;
+    Iterator<String> parts = splitter.split(sequence).iterator();
     ArrayList result = new ArrayList<>();
     while (parts.hasNext()) {
       result.add((String) parts.next());
@@ -161,7 +160,7 @@ public final class InstallerCallback implements c_2 {
   }
 
   /**
-   * Leaves target null, so it must be assigned before addIf, b or split is called.
+   * Leaves target null, so it must be assigned before addIf, onResultReceived or split is called.
    */
   public InstallerCallback() {}
 }

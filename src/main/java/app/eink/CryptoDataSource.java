@@ -7,25 +7,25 @@ import com.example.shortplay.CryptoNative;
 import java.io.EOFException;
 import java.io.IOException;
 
-import w0.i_2;
-import w0.j_2;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.DataSpec;
 
 /**
  * Reads a decrypted stream through a native handle. A bytesRemaining of -1 means the length is
  * unknown.
  */
-public final class CryptoDataSource extends w0.c_2 {
+public final class CryptoDataSource extends androidx.media3.datasource.BaseDataSource {
     public byte[] buffer;
     public final String iv;
 
     public final String key;
-    public final CryptoStreamBridge bridge;
+    public final CryptoNative bridge;
     public long bytesRemaining;
     public long handle;
     public boolean opened;
     public Uri uri;
 
-    public CryptoDataSource(String str, String str2, CryptoStreamBridge cryptoStreamBridge) {
+    public CryptoDataSource(String str, String str2, CryptoNative cryptoStreamBridge) {
         super(true);
         this.key = str;
         this.iv = str2;
@@ -37,7 +37,7 @@ public final class CryptoDataSource extends w0.c_2 {
     public final void close() {
         long j = this.handle;
         // The handle is zeroed before the native close, so a repeated close does nothing. opened
-        // is still cleared and p() still called if the native close throws.
+        // is still cleared and transferEnded() still called if the native close throws.
         this.handle = 0L;
         this.uri = null;
         if (j != 0) {
@@ -46,27 +46,27 @@ public final class CryptoDataSource extends w0.c_2 {
             } catch (Throwable th) {
                 if (this.opened) {
                     this.opened = false;
-                    p();
+                    transferEnded();
                 }
                 throw th;
             }
         }
         if (this.opened) {
             this.opened = false;
-            p();
+            transferEnded();
         }
     }
 
     @Override
-    public final Uri i() {
+    public final Uri getUri() {
         return this.uri;
     }
 
     @Override
-    public final long n(j_2 j_2Var) throws IOException {
-        long j = j_2Var.e;
-        this.uri = j_2Var.a;
-        q();
+    public final long open(DataSpec j_2Var) throws IOException {
+        long j = j_2Var.position;
+        this.uri = j_2Var.uri;
+        transferInitializing(j_2Var);
         try {
             long nativePlayerStreamOpen = CryptoNative.nativePlayerStreamOpen(this.key, this.iv);
             this.handle = nativePlayerStreamOpen;
@@ -76,13 +76,13 @@ public final class CryptoDataSource extends w0.c_2 {
             long nativePlayerStreamSize = CryptoNative.nativePlayerStreamSize(nativePlayerStreamOpen);
             // When the size is known, a start position beyond it fails the open.
             if (nativePlayerStreamSize > 0 && j > nativePlayerStreamSize) {
-                throw new i_2(2008);
+                throw new DataSourceException(2008);
             }
             // Remaining is size minus position, capped by the requested length. Size 1000,
             // position 200 and length 500 give 500, while length -1 gives 800. An unknown size
             // stays -1 unless a length is given.
             long j2 = nativePlayerStreamSize > 0 ? nativePlayerStreamSize - j : -1L;
-            long j3 = j_2Var.f;
+            long j3 = j_2Var.length;
             if (j3 != -1) {
                 j2 = j2 == -1 ? j3 : Math.min(j2, j3);
             }
@@ -93,7 +93,7 @@ public final class CryptoDataSource extends w0.c_2 {
                 throw new IOException("Crypto stream could not seek to the requested position");
             }
             this.opened = true;
-            r(j_2Var);
+            transferStarted(j_2Var);
             return this.bytesRemaining;
         } catch (Throwable th) {
             // Any failure releases the native handle before rethrowing.
@@ -137,7 +137,7 @@ public final class CryptoDataSource extends w0.c_2 {
         if (j3 != -1) {
             this.bytesRemaining = j3 - nativePlayerStreamRead;
         }
-        k(nativePlayerStreamRead);
+        bytesTransferred(nativePlayerStreamRead);
         return nativePlayerStreamRead;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Reports each decoder initialization for one player session.
  */
-public final class DecoderInitListener implements z0.b_2 {
+public final class DecoderInitListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
     public final NativePlayerPlugin plugin;
     public final int sessionId;
 
@@ -18,12 +18,12 @@ public final class DecoderInitListener implements z0.b_2 {
     }
 
     @Override
-    public final void i(z0.a_2 a_2Var, String str) {
+    public final void onVideoDecoderInitialized(EventTime a_2Var, String str, long initializedTimestampMs, long initializationDurationMs) {
         // The event goes out for every decoder, before any possible surface swap.
         Map singletonMap = Collections.singletonMap("name", str);
         this.plugin.sendEvent(this.sessionId, "decoderInitialized", singletonMap);
         // Software decoders get moved onto a SurfaceTexture output.
-        if (q5.o_2.R(str, "OMX.google.", false) || q5.o_2.R(str, "c2.android.", false)) {
+        if (kotlin.text.StringsKt.startsWith(str, "OMX.google.", false) || kotlin.text.StringsKt.startsWith(str, "c2.android.", false)) {
             this.plugin.maybeSwapToSurfaceTexture(this.sessionId);
         }
     }

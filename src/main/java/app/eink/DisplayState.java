@@ -1,6 +1,6 @@
 package app.eink;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Snapshot of which bar types were visible, the bar behavior and the cutout mode, used to restore
@@ -24,7 +24,7 @@ public final class DisplayState {
         if (visibleTypes != that.visibleTypes) return false;
         if (behavior != that.behavior) return false;
         // cutoutMode is null when it was not recorded, and two nulls count as equal.
-        if (!Checks.nullSafeEquals(cutoutMode, that.cutoutMode)) return false;
+        if (!Intrinsics.areEqual(cutoutMode, that.cutoutMode)) return false;
         return true;
     }
 

@@ -2,7 +2,8 @@ package app.eink;
 
 import android.content.Context;
 
-import common.FailedResult;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -10,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Method;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves "isSupported" and "refresh" on the "galviria/eink-refresh" channel; any other method name
@@ -31,7 +32,7 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
       io.flutter.plugin.common.MethodChannel methods = this.channel;
       if(methods == null) {
-         Checks.throwUninitialized("methods");
+         Intrinsics.throwUninitializedPropertyAccessException("methods");
          throw null;
       } else {
          methods.setMethodCallHandler((io.flutter.plugin.common.MethodChannel.MethodCallHandler)null);
@@ -42,14 +43,14 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
    }
    public void onMethodCall(MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
       String method = call.method;
-      boolean isSupportedCall = Checks.nullSafeEquals(method, "isSupported");
+      boolean isSupportedCall = Intrinsics.areEqual(method, "isSupported");
       if(isSupportedCall) {
          Boolean cached = this.supported;
          boolean isSupported;
          // Once set, the cached answer is reused, including a false one, so later isSupported
          // calls skip the lookup.
          if(cached != null) {
-            isSupported = Checks.nullSafeEquals(cached, Boolean.TRUE);
+            isSupported = Intrinsics.areEqual(cached, Boolean.TRUE);
          } else {
             Object outcome;
             try {
@@ -63,23 +64,23 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
 
                outcome = found;
             } catch (Throwable error) {
-               outcome = new FailedResult(error);
+               outcome = ResultKt.createFailure(error);
             }
 
             // Any Throwable from the lookup is reported as unsupported rather than as a channel
             // error.
-            if(outcome instanceof FailedResult) {
+            if(outcome instanceof Result.Failure) {
                outcome = Boolean.FALSE;
             }
 
             cached = (Boolean)outcome;
             this.supported = cached;
-            isSupported = Checks.nullSafeEquals(cached, Boolean.TRUE);
+            isSupported = Intrinsics.areEqual(cached, Boolean.TRUE);
          }
 
          result.success(isSupported);
       } else {
-         boolean isRefreshCall = Checks.nullSafeEquals(call.method, "refresh");
+         boolean isRefreshCall = Intrinsics.areEqual(call.method, "refresh");
          if(isRefreshCall) {
             // Called outside the try because getRefreshMethod catches its own lookup failures and
             // returns null.
@@ -90,7 +91,7 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
                try {
                   Context ctx = this.context;
                   if(ctx == null) {
-                     Checks.throwUninitialized("context");
+                     Intrinsics.throwUninitializedPropertyAccessException("context");
                      throw null;
                   }
 
@@ -99,10 +100,10 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
                   refresh.invoke(ctx.getSystemService("epd"), new Object[0]);
                   outcome = Boolean.TRUE;
                } catch (Throwable error) {
-                  outcome = new FailedResult(error);
+                  outcome = ResultKt.createFailure(error);
                }
 
-               if(outcome instanceof FailedResult) {
+               if(outcome instanceof Result.Failure) {
                   outcome = Boolean.FALSE;
                }
 
@@ -128,10 +129,10 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
          try {
             lookup = Class.forName("com.hmct.epd.EpdManager").getMethod("forceClear", new Class[0]);
          } catch (Throwable error) {
-            lookup = new FailedResult(error);
+            lookup = ResultKt.createFailure(error);
          }
 
-         if(!(lookup instanceof FailedResult)) {
+         if(!(lookup instanceof Result.Failure)) {
             cached = (Method)lookup;
          } else {
             cached = null;

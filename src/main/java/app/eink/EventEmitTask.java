@@ -2,9 +2,9 @@ package app.eink;
 
 import io.flutter.plugin.common.EventChannel;
 
-import common.ValuePair;
+import kotlin.Pair;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 /**
  * Emits one utterance event, but only if it still belongs to the current session and utterance.
@@ -36,10 +36,10 @@ public final class EventEmitTask implements Runnable {
         EventChannel.EventSink sink = outer.eventSink;
         if (sink != null) {
             // A missing sink skips the event, but terminal types below still clear the current id.
-            sink.success(MapUtils.mapFromPairs(
-                    new ValuePair("type", type),
-                    new ValuePair("id", sid),
-                    new ValuePair("start", start)
+            sink.success(MapsKt.mapOf(
+                    new Pair("type", type),
+                    new Pair("id", sid),
+                    new Pair("start", start)
             ));
         }
         // Terminal types clear the current id, so any later event for that utterance is dropped.

@@ -4,12 +4,9 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import compat.ControllerHolder;
-import compat.InsetsConfig;
-import compat.InsetsLookup;
-import compat.InsetsSnapshot;
-
-import controls.Closeables;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import windowing.WindowHost;
 
@@ -24,22 +21,21 @@ public final class ImmersiveWindowController {
         if (sessionKey == null) return;
         WindowHost win = window;
         if (win == null) return;
-        Closeables controller = (Closeables) ((ControllerHolder) win.controllerHolder).controller;
+        WindowInsetsControllerCompat controller = win.controller;
         // Only the first call saves state, so repeated calls cannot overwrite the original with
         // the immersive state.
         if (savedState == null) {
             View view = (View) win.rootView;
-            int sdkOffset = InsetsConfig.sdkOffset;
-            InsetsSnapshot insetsCompat = InsetsLookup.rootInsets(view);
+            WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(view);
             int[] typeFlags = new int[]{1, 2, 4};
             int visibleTypes = 0;
             for (int flag : typeFlags) {
                 // With no insets available, every type is treated as visible.
-                if (insetsCompat == null || insetsCompat.impl.isTypeVisible(flag)) {
+                if (insetsCompat == null || insetsCompat.isVisible(flag)) {
                     visibleTypes |= flag;
                 }
             }
-            int windowBehavior = controller.getBehavior();
+            int windowBehavior = controller.getSystemBarsBehavior();
             Integer cutoutMode = Build.VERSION.SDK_INT >= 28
                     ? Integer.valueOf(((Window) win.window).getAttributes().layoutInDisplayCutoutMode)
                     : null;
@@ -50,7 +46,7 @@ public final class ImmersiveWindowController {
                 ? Integer.valueOf(3)
                 : (Build.VERSION.SDK_INT >= 28 ? 1 : null);
         win.setCutoutMode(cutoutMode);
-        controller.setBehavior(2);
+        controller.setSystemBarsBehavior(2);
         controller.hide(519);
     }
 
@@ -61,8 +57,8 @@ public final class ImmersiveWindowController {
             WindowHost win = window;
             if (win != null) {
                 win.setCutoutMode(saved.cutoutMode);
-                Closeables controller = (Closeables) ((ControllerHolder) win.controllerHolder).controller;
-                controller.setBehavior(saved.behavior);
+                WindowInsetsControllerCompat controller = win.controller;
+                controller.setSystemBarsBehavior(saved.behavior);
                 controller.show(saved.visibleTypes);
                 // 0x207 is 519, the mask hidden on entry; re-hiding only the types that were
                 // hidden before restores the saved set.

@@ -11,7 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.Logger;
+import android.util.Log;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -43,7 +43,7 @@ public final class LibraryBackupPlugin implements
 	private static final long MAXIMUM_BACKUP_BYTES = 16 * 1024 * 1024;
 	/**
 	 * Request codes start at 54,000. Each picker launch takes the current value and advances it
-	 * through NextRequestCode, so a reply can be matched to the launch that produced it.
+	 * through RefreshCounterStep, so a reply can be matched to the launch that produced it.
 	 */
 	public static final AtomicInteger requestCodeCounter =
 		new AtomicInteger(54_000);
@@ -188,7 +188,7 @@ public final class LibraryBackupPlugin implements
 		}
 
 		final int requestCode =
-			requestCodeCounter.getAndUpdate(new NextRequestCode());
+			requestCodeCounter.getAndUpdate(new RefreshCounterStep());
 		// Set before launching so onActivityResult can match the code, and cleared again if the
 		// launch throws. A null bytes value marks an open request.
 		pendingRequest = new PendingResult(result, requestCode, bytes);
@@ -287,7 +287,7 @@ public final class LibraryBackupPlugin implements
 		final ContentResolver resolver = appContext.getContentResolver();
 		try (InputStream input = resolver.openInputStream(uri)) {
 			if (input == null) {
-				Logger.error("无法读取所选文件");
+				Log.e("LibraryBackupPlugin", "无法读取所选文件");
 				return null;
 			}
 			final ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -13,10 +13,11 @@ import android.provider.OpenableColumns;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.Logger;
-import maps.MapUtils;
-import strings.TextUtil;
-import tuples.KeyValue;
+import android.util.Log;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -238,7 +239,7 @@ public final class LocalBooksPlugin implements
 		final String name = displayName(resolver, uri);
 		try (InputStream input = resolver.openInputStream(uri)) {
 			if (input == null) {
-				Logger.error("无法读取所选文件");
+				Log.e("LocalBooksPlugin", "无法读取所选文件");
 				return null;
 			}
 			final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -266,22 +267,22 @@ public final class LocalBooksPlugin implements
 				? decodeText(bytes)
 				: null;
 			return text == null
-				? MapUtils.of(
-					new KeyValue<>("name", name),
-					new KeyValue<>("byteLength", bytes.length),
-					new KeyValue<>("bytes", bytes)
+				? MapsKt.mapOf(
+					new Pair<>("name", name),
+					new Pair<>("byteLength", bytes.length),
+					new Pair<>("bytes", bytes)
 				)
-				: MapUtils.of(
-					new KeyValue<>("name", name),
-					new KeyValue<>("byteLength", bytes.length),
-					new KeyValue<>("text", text)
+				: MapsKt.mapOf(
+					new Pair<>("name", name),
+					new Pair<>("byteLength", bytes.length),
+					new Pair<>("text", text)
 				);
 		}
 	}
 
 	/**
-	 * Falls back to "book" when the query yields no row or a null name. Longer names are cut by
-	 * TextUtil.truncate with 240.
+	 * Falls back to "book" when the query yields no row or a null name. Longer names are cut to
+	 * their first 240 characters.
 	 */
 	private @NonNull String displayName(
 		@NonNull ContentResolver resolver,
@@ -298,7 +299,7 @@ public final class LocalBooksPlugin implements
 				final String value = cursor.getString(0);
 				return value == null
 					? "book"
-					: TextUtil.truncate(240, value);
+					: StringsKt.take(value, 240);
 			}
 		}
 		return "book";

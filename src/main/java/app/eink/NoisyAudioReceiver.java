@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import actions.PluginAction;
+import handlers.PluginRunnable;
 
 import com.galviria.galviria.NativePlayerPlugin;
 
@@ -29,12 +29,12 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
                 // A failing player is logged by exception class only and does not stop the others
                 // from pausing.
                 try {
-                    ((y0.c0_2) playerInstance.player).u(false);
+                    ((androidx.media3.exoplayer.ExoPlayer) playerInstance.player).setPlayWhenReady(false);
                 } catch (Throwable th) {
                     Log.w("NativePlayerPlugin", "pause on becoming noisy failed: " + th.getClass().getSimpleName());
                 }
             }
-            nativePlayerPlugin.handler.post(new PluginAction(9, nativePlayerPlugin));
+            nativePlayerPlugin.handler.post(new PluginRunnable(nativePlayerPlugin, 9, null));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.eink;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -25,7 +25,7 @@ public final class PendingResult {
         if (other instanceof PendingResult) {
             PendingResult that = (PendingResult) other;
             // result must be non-null because equals and hashCode both call it directly.
-            if (result.equals(that.result) && requestCode == that.requestCode && Checks.nullSafeEquals(bytes, that.bytes))
+            if (result.equals(that.result) && requestCode == that.requestCode && Intrinsics.areEqual(bytes, that.bytes))
                 return true;
         }
         return false;

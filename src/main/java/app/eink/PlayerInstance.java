@@ -2,7 +2,9 @@ package app.eink;
 
 import com.galviria.galviria.NativeVideoOutput;
 
-import i5.i_2;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one player and its output. equals and hashCode include the mutable positionUpdater, so the
@@ -11,11 +13,11 @@ import i5.i_2;
 public final class PlayerInstance {
     public final NativeVideoOutput videoOutput;
     public final int id;
-    public final y0.p_2 player;
+    public final ExoPlayer player;
     public final String diagnosticUrl;
     public PositionUpdater positionUpdater;
 
-    public PlayerInstance(int i, y0.p_2 p_2Var, NativeVideoOutput nativeVideoOutput, String str) {
+    public PlayerInstance(int i, ExoPlayer p_2Var, NativeVideoOutput nativeVideoOutput, String str) {
         this.id = i;
         this.player = p_2Var;
         this.videoOutput = nativeVideoOutput;
@@ -34,7 +36,7 @@ public final class PlayerInstance {
         PlayerInstance playerInstance = (PlayerInstance) obj;
         // videoOutput is compared with equals directly and must be non-null. diagnosticUrl and
         // positionUpdater may be null.
-        return this.id == playerInstance.id && i_2.a(this.player, playerInstance.player) && this.videoOutput.equals(playerInstance.videoOutput) && i_2.a(this.diagnosticUrl, playerInstance.diagnosticUrl) && i_2.a(this.positionUpdater, playerInstance.positionUpdater);
+        return this.id == playerInstance.id && Intrinsics.areEqual(this.player, playerInstance.player) && this.videoOutput.equals(playerInstance.videoOutput) && Intrinsics.areEqual(this.diagnosticUrl, playerInstance.diagnosticUrl) && Intrinsics.areEqual(this.positionUpdater, playerInstance.positionUpdater);
     }
 
     @Override

@@ -9,9 +9,9 @@ import com.galviria.galviria.NativePlayerPlugin;
 public final class PositionUpdater implements Runnable {
   public final NativePlayerPlugin plugin;
   public final int playerId;
-  public final i5.p_2 durationState;
+  public final kotlin.jvm.internal.Ref.LongRef durationState;
 
-  public PositionUpdater(NativePlayerPlugin plugin, int playerId, i5.p_2 durationState) {
+  public PositionUpdater(NativePlayerPlugin plugin, int playerId, kotlin.jvm.internal.Ref.LongRef durationState) {
     this.plugin = plugin;
     this.playerId = playerId;
     this.durationState = durationState;
@@ -21,19 +21,17 @@ public final class PositionUpdater implements Runnable {
   public void run() {
     PlayerInstance instance = (PlayerInstance) plugin.players.get(playerId);
     if (instance == null) return;
-    y0.c0_2 p = (y0.c0_2) instance.player;
-    p.z();
+    androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) instance.player;
     // Reschedules only while all three checks hold. Any other case falls through and detaches the
     // updater.
-    if (p.Y.e == 3 && p.k()) {
-      p.z();
-      if (p.Y.n == 0) {
-        plugin.sendEvent(playerId, "position", Long.valueOf(p.f()));
-        long duration = p.j();
-        // durationState.g holds the last duration sent, so a duration goes out only when it is
+    if (p.getPlaybackState() == 3 && p.getPlayWhenReady()) {
+      if (p.getPlaybackSuppressionReason() == 0) {
+        plugin.sendEvent(playerId, "position", Long.valueOf(p.getCurrentPosition()));
+        long duration = p.getDuration();
+        // durationState.element holds the last duration sent, so a duration goes out only when it is
         // positive and has changed.
-        if (duration != -9223372036854775807L && duration > 0 && duration != durationState.g) {
-          durationState.g = duration;
+        if (duration != -9223372036854775807L && duration > 0 && duration != durationState.element) {
+          durationState.element = duration;
           plugin.sendEvent(playerId, "duration", Long.valueOf(duration));
         }
         plugin.handler.postDelayed(this, 200);

@@ -14,9 +14,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
+import androidx.core.content.ContextCompat;
+
 import handlers.ActionReceiver;
-import i5.i_2;
-import u4.c_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -67,20 +72,20 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final List listEngines() {
         Context context = this.context;
         if (context == null) {
-            i_2.d("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         Iterable<ResolveInfo> queryIntentServices = context.getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 0);
-        ArrayList arrayList = new ArrayList(v4.i_2.V(queryIntentServices));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(queryIntentServices, 10));
         for (ResolveInfo resolveInfo : queryIntentServices) {
             String str = resolveInfo.serviceInfo.packageName;
-            c_2 pair = new c_2("package", str);
+            Pair pair = new Pair("package", str);
             Context context2 = this.context;
             if (context2 == null) {
-                i_2.d("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
-            arrayList.add(v4.r_2.N(pair, new c_2("label", resolveInfo.loadLabel(context2.getPackageManager()).toString())));
+            arrayList.add(MapsKt.mapOf(pair, new Pair("label", resolveInfo.loadLabel(context2.getPackageManager()).toString())));
         }
         // Deduplicate by package name before sorting, keeping only the first entry for each
         // package.
@@ -95,7 +100,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
         SortComparator comparator = new SortComparator(1);
         if (arrayList2.size() <= 1) {
-            return v4.g_2.b0(arrayList2);
+            return CollectionsKt.toList(arrayList2);
         }
         Object[] array = arrayList2.toArray(new Object[0]);
         if (array.length > 1) {
@@ -120,7 +125,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final AudioManager audioManager() {
         Context context = this.context;
         if (context == null) {
-            i_2.d("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         Object systemService = context.getSystemService("audio");
@@ -133,7 +138,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         resetSession();
         String str = (String) methodCall.argument("engine");
         if (str != null) {
-            if (q5.g_2.X(str)) {
+            if (StringsKt.isBlank(str)) {
                 str = null;
             }
         }
@@ -151,7 +156,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if (!listEngines.isEmpty()) {
                 Iterator it = listEngines.iterator();
                 while (it.hasNext()) {
-                    if (i_2.a(((Map) it.next()).get("package"), str)) {
+                    if (Intrinsics.areEqual(((Map) it.next()).get("package"), str)) {
                         z = true;
                     }
                 }
@@ -179,7 +184,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         try {
             Context context = this.context;
             if (context == null) {
-                i_2.d("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
             this.tts = new TextToSpeech(context, new app.eink.SpeechInitListener(this, i, floatValue), str);
@@ -195,7 +200,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         stopPlayback();
         EventChannel.EventSink eventSink = this.eventSink;
         if (eventSink != null) {
-            eventSink.success(v4.r_2.N(new c_2("type", "interrupted"), new c_2("id", str)));
+            eventSink.success(MapsKt.mapOf(new Pair("type", "interrupted"), new Pair("id", str)));
         }
     }
 
@@ -211,7 +216,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // API 26 and later use an AudioFocusRequest, kept so stopPlayback can abandon the same
         // request. Older releases request the music stream with full gain.
         if (Build.VERSION.SDK_INT >= 26) {
-            AudioFocusRequest request = io.flutter.view.d_2.g(io.flutter.view.d_2.e().setAudioAttributes(this.audioAttributes)).setOnAudioFocusChangeListener(audioFocusListener, this.mainHandler).build();
+            AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(this.audioAttributes).setOnAudioFocusChangeListener(audioFocusListener, this.mainHandler).build();
             this.audioFocusRequest = request;
             requestAudioFocus = audioManager().requestAudioFocus(request);
         } else {
@@ -270,7 +275,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioFocusRequest audioFocusRequest = this.audioFocusRequest;
                 if (audioFocusRequest != null) {
-                    io.flutter.view.d_2.r(audioManager(), audioFocusRequest);
+                    audioManager().abandonAudioFocusRequest(audioFocusRequest);
                 }
             } else {
                 AudioFocusListener audioFocusListener = this.focusListener;
@@ -292,25 +297,25 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "galviria/system_tts_events");
         MethodChannel methodChannel = this.methodChannel;
         if (methodChannel == null) {
-            i_2.d("methods");
+            Intrinsics.throwUninitializedPropertyAccessException("methods");
             throw null;
         }
         methodChannel.setMethodCallHandler(this);
         EventChannel eventChannel = this.eventChannel;
         if (eventChannel == null) {
-            i_2.d("events");
+            Intrinsics.throwUninitializedPropertyAccessException("events");
             throw null;
         }
         eventChannel.setStreamHandler(this);
         Context context = this.context;
         if (context == null) {
-            i_2.d("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         IntentFilter intentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
         ActionReceiver actionReceiver = this.noisyReceiver;
         // The receiver registered here is unregistered in onDetachedFromEngine.
-        a.a_2.C(context, actionReceiver, intentFilter, 4);
+        ContextCompat.registerReceiver(context, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override // io.flutter.plugin.common.EventChannel.StreamHandler
@@ -323,14 +328,14 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         resetSession();
         Context context = this.context;
         if (context == null) {
-            i_2.d("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         context.unregisterReceiver(this.noisyReceiver);
         this.eventSink = null;
         MethodChannel methodChannel = this.methodChannel;
         if (methodChannel == null) {
-            i_2.d("methods");
+            Intrinsics.throwUninitializedPropertyAccessException("methods");
             throw null;
         }
         methodChannel.setMethodCallHandler(null);
@@ -338,7 +343,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         if (eventChannel != null) {
             eventChannel.setStreamHandler(null);
         } else {
-            i_2.d("events");
+            Intrinsics.throwUninitializedPropertyAccessException("events");
             throw null;
         }
     }
@@ -356,14 +361,14 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 switch (str) {
                     case "engines":
                         List listEngines = listEngines();
-                        c_2 pair = new c_2("engines", listEngines);
+                        Pair pair = new Pair("engines", listEngines);
                         // defaultEngine comes from the secure setting and may be null.
                         Context context = this.context;
                         if (context == null) {
-                            i_2.d("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
-                        result.success(v4.r_2.N(pair, new c_2("defaultEngine", Settings.Secure.getString(context.getContentResolver(), "tts_default_synth"))));
+                        result.success(MapsKt.mapOf(pair, new Pair("defaultEngine", Settings.Secure.getString(context.getContentResolver(), "tts_default_synth"))));
                         return;
                     case "speak":
                         // Missing text or id becomes "". The call is rejected when not ready, when
@@ -381,7 +386,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                             result.error("not_ready", "朗读引擎尚未就绪", null);
                             return;
                         }
-                        if (q5.g_2.X(str2) || str2.length() > TextToSpeech.getMaxSpeechInputLength() || str3.length() == 0) {
+                        if (StringsKt.isBlank(str2) || str2.length() > TextToSpeech.getMaxSpeechInputLength() || str3.length() == 0) {
                             result.error("invalid_text", "朗读片段为空或过长", null);
                             return;
                         }
@@ -417,7 +422,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         try {
                             Context context2 = this.context;
                             if (context2 == null) {
-                                i_2.d("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             // FLAG_ACTIVITY_NEW_TASK is required when starting from the
@@ -427,7 +432,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         } catch (ActivityNotFoundException unused) {
                             Context context3 = this.context;
                             if (context3 == null) {
-                                i_2.d("context");
+                                Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
@@ -440,10 +445,10 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         } catch (Exception unused2) {
             // Any unexpected exception ends in tts_failed. initialize tears down the half-built
             // session, and speak releases audio focus.
-            if (i_2.a(methodCall.method, "initialize")) {
+            if (Intrinsics.areEqual(methodCall.method, "initialize")) {
                 resetSession();
             }
-            if (i_2.a(methodCall.method, "speak")) {
+            if (Intrinsics.areEqual(methodCall.method, "speak")) {
                 stopPlayback();
             }
             result.error("tts_failed", "系统朗读不可用，请检查引擎设置后重试", null);

@@ -1,10 +1,10 @@
 package app.eink;
 
 /**
- * A stateless type test, so shared instances suffice. Mode 0 checks for d1.q_2, and any other mode
- * checks for w0.u_2.
+ * A stateless type test, so shared instances suffice. Mode 0 checks for a decoder initialization
+ * failure, and any other mode for an invalid HTTP response code.
  */
-public final class TypeMatcher implements h5.l_2 {
+public final class TypeMatcher implements kotlin.jvm.functions.Function1 {
     public static final TypeMatcher matchesPrimaryType = new TypeMatcher(0);
     public static final TypeMatcher matchesTransfer = new TypeMatcher(1);
     public final int mode;
@@ -14,12 +14,12 @@ public final class TypeMatcher implements h5.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
-                return Boolean.valueOf(obj instanceof d1.q_2);
+                return Boolean.valueOf(obj instanceof androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException);
             default:
-                return Boolean.valueOf(obj instanceof w0.u_2);
+                return Boolean.valueOf(obj instanceof androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException);
         }
     }
 }

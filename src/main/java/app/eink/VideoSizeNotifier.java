@@ -4,7 +4,10 @@ import com.galviria.galviria.NativePlayerPlugin;
 
 import io.flutter.plugin.common.EventChannel;
 
-import r0.z0_2;
+import androidx.media3.common.VideoSize;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Sends a videoSize event to Dart, provided the engine is still attached and the player is still
@@ -14,11 +17,11 @@ public final class VideoSizeNotifier implements Runnable {
   public final NativePlayerPlugin plugin;
   public final int playerId;
   public final PlayerInstance player;
-  public final z0_2 videoSize;
+  public final VideoSize videoSize;
   public final int rotationCorrection;
   public final int formatRotation;
 
-  public VideoSizeNotifier(NativePlayerPlugin plugin, int playerId, PlayerInstance player, z0_2 videoSize, int rotationCorrection, int formatRotation) {
+  public VideoSizeNotifier(NativePlayerPlugin plugin, int playerId, PlayerInstance player, VideoSize videoSize, int rotationCorrection, int formatRotation) {
     this.plugin = plugin;
     this.playerId = playerId;
     this.player = player;
@@ -39,14 +42,14 @@ public final class VideoSizeNotifier implements Runnable {
     // With no Dart listener set, the event is dropped and not queued.
     EventChannel.EventSink sink = plugin.eventSink;
     if (sink != null) {
-      sink.success(v4.r_2.N(
-              new u4.c_2("playerId", playerId),
-              new u4.c_2("type", "videoSize"),
-              new u4.c_2("width", videoSize.a),
-              new u4.c_2("height", videoSize.b),
-              new u4.c_2("rotationCorrection", rotationCorrection),
-              new u4.c_2("formatRotation", formatRotation),
-              new u4.c_2("handlesCropAndRotation", player.videoOutput.handlesCropAndRotation())
+      sink.success(MapsKt.mapOf(
+              new Pair("playerId", playerId),
+              new Pair("type", "videoSize"),
+              new Pair("width", videoSize.width),
+              new Pair("height", videoSize.height),
+              new Pair("rotationCorrection", rotationCorrection),
+              new Pair("formatRotation", formatRotation),
+              new Pair("handlesCropAndRotation", player.videoOutput.handlesCropAndRotation())
       ));
     }
   }

@@ -1,9 +1,5 @@
 package app.sqlite;
 
-import a6.k_2;
-
-import i6.l_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,9 +8,9 @@ import java.util.Map;
  * One operation of a batch given as a map. Its outcome is kept in response, and the add methods
  * copy it into a list.
  */
-public final class MapMethodCall extends l_2 {
+public final class MapMethodCall extends SqliteOperation {
   public final Map arguments;
-  public final k_2 response = new k_2();
+  public final BatchOperationResult response = new BatchOperationResult();
   public final boolean noResult;
 
   public MapMethodCall(Map arguments, boolean noResult) {

@@ -1,7 +1,5 @@
 package app.sqlite;
 
-import i6.l_2;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -9,7 +7,7 @@ import io.flutter.plugin.common.MethodChannel;
  * Reads arguments from a channel call and replies straight through its Result, unlike
  * MapMethodCall.
  */
-public final class MethodCallRequest extends l_2 {
+public final class MethodCallRequest extends SqliteOperation {
     public final MethodCall call;
     public final ChannelResultAdapter resultWrapper;
 

@@ -1,6 +1,6 @@
 package app.suppressed;
 
-import i5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -26,11 +26,11 @@ public abstract class SuppressedAccess {
          }
 
          Method method = methods[index];
-         boolean matches = i_2.a(method.getName(), "addSuppressed");
+         boolean matches = Intrinsics.areEqual(method.getName(), "addSuppressed");
          if (matches) {
             Class<?>[] parameterTypes = method.getParameterTypes();
             Object single = parameterTypes.length == 1 ? parameterTypes[0] : null;
-            matches = i_2.a(single, Throwable.class);
+            matches = Intrinsics.areEqual(single, Throwable.class);
             if (matches) {
                found = method;
                break;
@@ -43,7 +43,7 @@ public abstract class SuppressedAccess {
       addSuppressedMethod = found;
 
       // getSuppressed is looked up as well, but the result is not kept.
-      for (index = 0; index < count && !i_2.a(methods[index].getName(), "getSuppressed"); ++index) {
+      for (index = 0; index < count && !Intrinsics.areEqual(methods[index].getName(), "getSuppressed"); ++index) {
       }
    }
 }

@@ -1,21 +1,19 @@
 package com.example.shortplay;
 
-import a6.j_2;
+import kotlin.coroutines.CombinedContext;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 
-import h5.p_2;
-
-import r5.q_2;
-
-import w5.v_2;
-
-import y4.g_2;
-import y4.h_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * kind is fixed at construction and picks one two-argument behaviour; any value above 8 takes the
  * default branch.
  */
-public final class BinaryDispatcher implements p_2 {
+public final class BinaryDispatcher implements Function2 {
    public final int kind;
 
    public BinaryDispatcher(int kind) {
@@ -32,46 +30,43 @@ public final class BinaryDispatcher implements p_2 {
          case 1:
             return (Boolean) first;
          case 2:
-            return ((g_2) first).c((y4.e_2) second);
+            return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
          case 3:
-            return ((g_2) first).c((y4.e_2) second);
+            return ((CoroutineContext) first).plus((CoroutineContext.Element) second);
          case 4:
             return (Integer) first + 1;
          case 5:
             return first;
          case 6:
-            if (first != null) {
-               j_2.f();
-            }
             // Always returns null.
             return null;
          case 7:
-            return (v_2) first;
+            return (ThreadContextElement) first;
          case 8: {
             String acc = (String) first;
-            y4.e_2 element = (y4.e_2) second;
+            CoroutineContext.Element element = (CoroutineContext.Element) second;
             // Joins elements with ", " starting from an empty accumulator: "" and a give "a", then
             // "a" and b give "a, b".
             return acc.length() == 0 ? element.toString() : acc + ", " + element;
          }
          default: {
             // Adds an element to a context, keeping the interceptor element last.
-            g_2 context = (g_2) first;
-            y4.e_2 element = (y4.e_2) second;
-            g_2 result = element;
-            g_2 remaining = context.k(element.getKey());
-            h_2 empty = h_2.g;
+            CoroutineContext context = (CoroutineContext) first;
+            CoroutineContext.Element element = (CoroutineContext.Element) second;
+            CoroutineContext result = element;
+            CoroutineContext remaining = context.minusKey(element.getKey());
+            EmptyCoroutineContext empty = EmptyCoroutineContext.INSTANCE;
             if (remaining != empty) {
-               y4.d_2 interceptorKey = y4.d_2.g;
-               q_2 interceptor = (q_2) remaining.g(interceptorKey);
+               ContinuationInterceptor.Key interceptorKey = ContinuationInterceptor.Key;
+               CoroutineDispatcher interceptor = (CoroutineDispatcher) remaining.get(interceptorKey);
                if (interceptor == null) {
-                  result = new y4.b_2(remaining, element);
+                  result = new CombinedContext(remaining, element);
                } else {
-                  g_2 left = remaining.k(interceptorKey);
+                  CoroutineContext left = remaining.minusKey(interceptorKey);
                   if (left == empty) {
-                     result = new y4.b_2(result, interceptor);
+                     result = new CombinedContext(result, interceptor);
                   } else {
-                     result = new y4.b_2(new y4.b_2(left, element), interceptor);
+                     result = new CombinedContext(new CombinedContext(left, element), interceptor);
                   }
                }
             }

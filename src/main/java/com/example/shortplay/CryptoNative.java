@@ -2,7 +2,7 @@ package com.example.shortplay;
 
 import java.io.IOException;
 
-@g.a_2
+@androidx.annotation.Keep
 public final class CryptoNative {
    public static final CryptoNative INSTANCE = new CryptoNative();
    private static volatile boolean initialized;

@@ -2,9 +2,10 @@ package com.example.shortplay;
 
 import android.util.Log;
 
-import q5.g_2;
-
-import v4.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-@g.a_2
+@androidx.annotation.Keep
 final class OfflineFileBridge {
    private final AtomicLong nextId;
    private final ConcurrentHashMap<Long, CacheFile> streams;
@@ -25,7 +26,7 @@ final class OfflineFileBridge {
 
    public OfflineFileBridge(AtomicLong nextId) {
       this.nextId = nextId;
-      this.allowedRoots = o_2.g;
+      this.allowedRoots = CollectionsKt.emptyList();
       this.streams = new ConcurrentHashMap<>();
    }
 
@@ -72,7 +73,7 @@ final class OfflineFileBridge {
                      }
                   }
                } catch (Throwable e) {
-                  a.a_2.k(raf, e);
+                  CloseableKt.closeFinally(raf, e);
                   throw e;
                }
 
@@ -256,12 +257,12 @@ final class OfflineFileBridge {
    // Resolves a file:// URL to a local file that lies inside one of the allowed roots.
    private final File fileOf(String url) {
       List<? extends File> roots = this.allowedRoots;
-      if (!q5.o_2.R(url, "file://", false)) {
+      if (!StringsKt.startsWith(url, "file://", false)) {
          return null;
       }
 
-      String rest = g_2.a0(url, "file://");
-      int slash = g_2.V(rest, '/', 0, 6);
+      String rest = StringsKt.removePrefix(url, "file://");
+      int slash = rest.indexOf('/');
       if (slash < 0) {
          return null;
       }
@@ -279,7 +280,7 @@ final class OfflineFileBridge {
 
       // Decoding comes before canonicalizing, so escaped ".." segments are resolved before the
       // root check. "%41" becomes byte 0x41; "%zz" is kept as it is.
-      if (g_2.S(path, '%')) {
+      if (StringsKt.contains(path, '%', false)) {
          // Decode %XX escapes into raw bytes; other characters are taken as UTF-8.
          List<Byte> bytes = new ArrayList<>();
          int i = 0;
@@ -296,7 +297,7 @@ final class OfflineFileBridge {
                }
             }
 
-            for (byte b : String.valueOf(character).getBytes(q5.a_2.a)) {
+            for (byte b : String.valueOf(character).getBytes(Charsets.UTF_8)) {
                bytes.add(b);
             }
 
@@ -308,7 +309,7 @@ final class OfflineFileBridge {
             decoded[j] = bytes.get(j);
          }
 
-         path = new String(decoded, q5.a_2.a);
+         path = new String(decoded, Charsets.UTF_8);
       }
 
       File requested = new File(path);
@@ -339,7 +340,7 @@ final class OfflineFileBridge {
          if (!allowed.equals(root)) {
             String allowedPath = allowed.getPath();
             // The separator suffix stops root /data/a from matching /data/ab.
-            if (!q5.o_2.R(allowedPath, root.getPath() + File.separator, false)) {
+            if (!StringsKt.startsWith(allowedPath, root.getPath() + File.separator, false)) {
                continue;
             }
          }

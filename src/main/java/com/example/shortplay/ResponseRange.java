@@ -1,6 +1,6 @@
 package com.example.shortplay;
 
-import i5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Byte count of a validated response plus full resource size. Total is null when unknown; on a 200
@@ -24,7 +24,7 @@ public final class ResponseRange {
             return false;
         }
         ResponseRange other = (ResponseRange) o;
-        return this.length == other.length && i_2.a(this.total, other.total);
+        return this.length == other.length && Intrinsics.areEqual(this.total, other.total);
     }
 
     @Override

@@ -1,105 +1,62 @@
 package com.example.shortplay;
 
-import a6.k_2;
-import a6.s_2;
-import a6.t_2;
-import a6.v_2;
-import a6.x_2;
-import a6.y_2;
-
-import b6.b_2;
-
-import e6.g_2;
-
-import h5.l_2;
-import h5.p_2;
-
-import i5.i_2;
-
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import q5.d_2;
-import q5.e_2;
-import q5.n_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import v4.m;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class StreamManager {
-    public final t_2 client;
-    public final l_2 logger;
+    public final OkHttpClient client;
+    public final Function1 logger;
     public final AtomicLong sessionIds;
-    public final p_2 listener;
-    public final e_2 rangeParser;
-    public final t_2 streamClient;
+    public final Function2 listener;
+    public final Pattern rangeParser;
+    public final OkHttpClient streamClient;
     public final ConcurrentHashMap sessions;
 
     /**
-     * streamClient takes every setting of client except builder.w, which is replaced before it is
-     * built.
+     * streamClient takes every setting of client but has no read timeout, so a stream that pauses
+     * is not cut off.
      */
-    public StreamManager(t_2 client, AtomicLong sessionIds, BinaryDispatcher listener) {
+    public StreamManager(OkHttpClient client, AtomicLong sessionIds, BinaryDispatcher listener) {
         UnaryDispatcher logger = new UnaryDispatcher(0);
         this.client = client;
         this.logger = logger;
         this.sessionIds = sessionIds;
         this.listener = listener;
-        this.rangeParser = new e_2();
-        s_2 builder = new s_2();
-        builder.a = client.g;
-        builder.b = client.h;
-        m.W(builder.c, client.i);
-        m.W(builder.d, client.j);
-        builder.e = client.k;
-        builder.f = client.l;
-        builder.g = client.m;
-        builder.h = client.n;
-        builder.i = client.o;
-        builder.j = client.p;
-        builder.k = client.q;
-        builder.l = client.r;
-        builder.m = client.s;
-        builder.n = client.t;
-        builder.o = client.u;
-        builder.p = client.v;
-        builder.q = client.w;
-        builder.r = client.x;
-        builder.s = client.y;
-        builder.t = client.z;
-        builder.u = client.A;
-        builder.v = client.B;
-        builder.w = client.C;
-        builder.x = client.D;
-        builder.y = client.E;
-        builder.z = client.F;
-        builder.A = client.G;
-        builder.B = client.H;
-        TimeUnit unit = TimeUnit.SECONDS;
-        unit.getClass();
-        builder.w = b_2.b(0L);
-        this.streamClient = new t_2(builder);
+        this.rangeParser = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+|\\*)");
+        this.streamClient = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build();
         this.sessions = new ConcurrentHashMap();
     }
 
     // Validates a 200/206 response against the requested range; null if it does not match.
-    public final ResponseRange parseContentRange(x_2 response, long expectedStart, Long expectedEnd) {
-        android.support.v4.media.session.p_2 match;
-        if (response.m == null) {
+    public final ResponseRange parseContentRange(Response response, long expectedStart, Long expectedEnd) {
+        if (response.body() == null) {
             return null;
         }
-        String encoding = x_2.c(response, "Content-Encoding");
+        String encoding = response.header("Content-Encoding");
         if (!(encoding == null || encoding.equalsIgnoreCase("identity"))) {
             return null;
         }
-        int code = response.j;
+        int code = response.code();
         // A 200 carries the whole body from byte 0, so it only matches a request starting at 0.
         if (code == 200) {
             if (expectedStart != 0L) {
                 return null;
             }
-            long value = response.m.c();
+            long value = response.body().contentLength();
             Long knownTotal;
             if (value >= 0L) {
                 knownTotal = Long.valueOf(value);
@@ -110,30 +67,24 @@ public final class StreamManager {
         } else if (code != 206) {
             return null;
         } else {
-            String header = x_2.c(response, "Content-Range");
+            String header = response.header("Content-Range");
             String rangeHeader;
-            if (header == null || (rangeHeader = q5.g_2.e0(header).toString()) == null) rangeHeader = "";
-            e_2 rangeParser = this.rangeParser;
+            if (header == null || (rangeHeader = StringsKt.trim((CharSequence) header).toString()) == null) rangeHeader = "";
+            Pattern rangeParser = this.rangeParser;
             rangeParser.getClass();
-            Matcher matcher = rangeParser.g.matcher(rangeHeader);
+            Matcher matcher = rangeParser.matcher(rangeHeader);
             matcher.getClass();
             if (!matcher.matches()) {
-                match = null;
-            } else {
-                match = new android.support.v4.media.session.p_2();
-                match.g = matcher;
-            }
-            if (match == null) {
                 return null;
             }
-            String firstGroup = (String) ((d_2) match.t()).get(1);
-            Long value = n_2.N(firstGroup);
+            String firstGroup = matcher.group(1);
+            Long value = StringsKt.toLongOrNull(firstGroup);
             if (value == null) {
                 return null;
             }
             long start = value;
-            String secondGroup = (String) ((d_2) match.t()).get(2);
-            Long endValue = n_2.N(secondGroup);
+            String secondGroup = matcher.group(2);
+            Long endValue = StringsKt.toLongOrNull(secondGroup);
             if (endValue == null) {
                 return null;
             }
@@ -149,10 +100,10 @@ public final class StreamManager {
             }
             // "bytes 100-199/1000" gives length 100 and total 1000.
             long length = (end - start) + 1;
-            String totalValue = (String) ((d_2) match.t()).get(3);
+            String totalValue = matcher.group(3);
             Long total = null;
-            if (!i_2.a(totalValue, "*")) {
-                total = n_2.N(totalValue);
+            if (!Intrinsics.areEqual(totalValue, "*")) {
+                total = StringsKt.toLongOrNull(totalValue);
                 if (total == null) return null;
             }
             // The last byte index must lie inside the resource, e.g. 999 for total 1000.
@@ -173,7 +124,7 @@ public final class StreamManager {
                 return null;
             }
             // A known body length that differs from the range length is rejected.
-            if (response.m.c() >= 0 && response.m.c() != length) {
+            if (response.body().contentLength() >= 0 && response.body().contentLength() != length) {
                 return null;
             }
             return new ResponseRange(length, total);
@@ -187,7 +138,7 @@ public final class StreamManager {
             return;
         }
 
-        x_2 response;
+        Response response;
         // Setting closed under the lock stops connectStream from storing a response after this
         // point.
         synchronized (session) {
@@ -196,7 +147,7 @@ public final class StreamManager {
         }
 
         // Cancelling outside the lock lets it interrupt a call blocked in connectStream.
-        session.call.c();
+        session.call.cancel();
 
         if (response != null) {
             try {
@@ -209,7 +160,7 @@ public final class StreamManager {
     public final boolean connectStream(long sessionId) {
         boolean connected = true;
         StreamSession session = null;
-        x_2 resp = null;
+        Response resp = null;
         session = (StreamSession) this.sessions.get(sessionId);
         if (session == null) {
             return false;
@@ -232,8 +183,8 @@ public final class StreamManager {
 
         try {
             // Blocking call made outside the lock so closeSession can cancel it.
-            resp = session.call.d();
-            listener.invoke(session.url, resp.j);
+            resp = session.call.execute();
+            listener.invoke(session.url, resp.code());
             ResponseRange range = parseContentRange(resp, session.startOffset, null);
             // When an end offset was given, the reported total must equal it.
             if (range != null && (session.endOffset < 0L || (range.total != null && range.total == session.endOffset))) {
@@ -245,14 +196,14 @@ public final class StreamManager {
                         return false;
                     }
                     session.response = resp;
-                    y_2 body = resp.m;
+                    ResponseBody body = resp.body();
                     body.getClass();
-                    session.stream = body.g().p();
+                    session.stream = body.byteStream();
                     session.contentLength = range.length;
                 }
                 return true;
             }
-            logger.a("streamConnect invalid HTTP " + resp.j + " response @" + session.startOffset);
+            logger.invoke("streamConnect invalid HTTP " + resp.code() + " response @" + session.startOffset);
             // connected is still true here, so cleanup is done explicitly instead of in finally.
             closeSession(sessionId);
             try {
@@ -262,7 +213,7 @@ public final class StreamManager {
             return false;
         } catch (Throwable e) {
             connected = false;
-            logger.a("streamConnect threw @" + session.startOffset + ": " + e.getClass().getSimpleName());
+            logger.invoke("streamConnect threw @" + session.startOffset + ": " + e.getClass().getSimpleName());
             return false;
         } finally {
             // closeSession is a no-op if the session was already removed.
@@ -289,19 +240,19 @@ public final class StreamManager {
         // A known end must lie after the start; otherwise 0.
         if (endOffset < 0L || startOffset < endOffset) {
             try {
-                k_2 builder = new k_2(1);
-                builder.u(url);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
                 // Always asks for an open-ended range; identity encoding because parseContentRange
                 // rejects any other encoding.
-                builder.m("Range", "bytes=" + startOffset + "-");
-                builder.m("Accept-Encoding", "identity");
+                builder.header("Range", "bytes=" + startOffset + "-");
+                builder.header("Accept-Encoding", "identity");
 
-                v_2 request = builder.b();
+                Request request = builder.build();
 
-                t_2 client = this.streamClient;
+                OkHttpClient client = this.streamClient;
 
                 client.getClass();
-                g_2 realCall = new g_2(client,request);
+                Call realCall = client.newCall(request);
 
                 long sessionId = this.sessionIds.getAndIncrement();
                 // 0 is the failure value, so non-positive ids are never handed out.
@@ -315,7 +266,7 @@ public final class StreamManager {
 
             } catch (Throwable t) {
                 String msg = "streamPrepare threw @" + startOffset + ": " + t.getClass().getSimpleName();
-                logger.a(msg);
+                logger.invoke(msg);
             }
         }
         return 0L;

@@ -1,8 +1,7 @@
 package com.example.shortplay;
 
-import a6.x_2;
-
-import e6.g_2;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.InputStream;
 
@@ -12,17 +11,17 @@ import java.io.InputStream;
  */
 public final class StreamSession {
     public final String url;
-    public final g_2 call;
+    public final Call call;
     public final long startOffset;
     public final long endOffset;
     public final Object lock = new Object();
-    public x_2 response;
+    public Response response;
     public InputStream stream;
     public long contentLength = -1L;
     public boolean closed;
     public boolean connecting;
 
-    public StreamSession(String url, g_2 call, long startOffset, long endOffset) {
+    public StreamSession(String url, Call call, long startOffset, long endOffset) {
         this.url = url;
         this.call = call;
         this.startOffset = startOffset;

@@ -6,17 +6,17 @@ import android.util.Log;
 import com.galviria.galviria.NativePlayerPlugin;
 import com.galviria.galviria.ReaderDevicePlugin;
 
-import d1.q_2;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
-import h5.l_2;
+import java.util.concurrent.ThreadLocalRandom;
 
-import u4.h_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind picks one one-argument behaviour; values above 9 take the default branch, which returns
- * null for anything that is not an r5.q_2.
+ * null for anything that is not a CoroutineDispatcher.
  */
-public final class UnaryDispatcher implements l_2 {
+public final class UnaryDispatcher implements Function1 {
    public final int kind;
 
    public UnaryDispatcher(int kind) {
@@ -24,21 +24,21 @@ public final class UnaryDispatcher implements l_2 {
    }
 
    @Override
-   public final Object a(Object input) {
+   public final Object invoke(Object input) {
       switch (this.kind) {
          case 0: {
             String s = (String) input;
             Log.e("sp_crypto", s);
-            return h_2.a;
+            return kotlin.Unit.INSTANCE;
          }
          case 1:
             return NativePlayerPlugin.handleContext((Context) input);
          case 2:
             return NativePlayerPlugin.handleThrowable((Throwable) input);
          case 3:
-            return NativePlayerPlugin.handlePayload((q_2) input);
+            return NativePlayerPlugin.handlePayload((MediaCodecRenderer.DecoderInitializationException) input);
          case 4:
-            return NativePlayerPlugin.inspectPayload((q_2) input);
+            return NativePlayerPlugin.inspectPayload((MediaCodecRenderer.DecoderInitializationException) input);
          case 5:
             return ((Throwable) input).getCause();
          case 6:
@@ -47,11 +47,11 @@ public final class UnaryDispatcher implements l_2 {
             return ReaderDevicePlugin.describeByte((Byte) input);
          case 8:
             // A random value in [65536, 2147483648).
-            return l5.d_2.g.a().nextInt(2147418112) + 65536;
+            return ThreadLocalRandom.current().nextInt(2147418112) + 65536;
          case 9:
             return input == null;
          default:
-            return input instanceof r5.q_2 ? (r5.q_2) input : null;
+            return input instanceof kotlinx.coroutines.CoroutineDispatcher ? (kotlinx.coroutines.CoroutineDispatcher) input : null;
       }
    }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.media.MediaMetadataCompat;
@@ -16,11 +17,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import io.flutter.view.d_2;
-
-import q5.TextUtil;
-
-import s.NotificationHelper;
+import kotlin.text.StringsKt;
 
 /**
  * 听书前台服务：作为进程保活（防止熄屏后被清）。
@@ -61,13 +58,12 @@ public final class ListenKeepAliveService extends Service {
     // finds none.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel ch = d_2.c(nm);
+      NotificationChannel ch = nm.getNotificationChannel("listen_playback");
       if (ch == null) {
-        d_2.l();
-        ch = d_2.d(getString(R.string.listen_channel_name));
+        ch = new NotificationChannel("listen_playback", getString(R.string.listen_channel_name), NotificationManager.IMPORTANCE_LOW);
         ch.setDescription(getString(R.string.listen_channel_name));
-        d_2.m(ch);
-        d_2.A(ch);
+        ch.setShowBadge(false);
+        ch.setSound(null, null);
         nm.createNotificationChannel(ch);
       }
     }
@@ -111,10 +107,10 @@ public final class ListenKeepAliveService extends Service {
 
     // A missing or blank title keeps the previous title. If that is also blank, the default
     // resource title is used, so the notification never shows an empty title.
-    if (newTitle == null || TextUtil.isBlank(newTitle)) {
+    if (newTitle == null || StringsKt.isBlank(newTitle)) {
       newTitle = title;
     }
-    if (TextUtil.isBlank(newTitle)) {
+    if (StringsKt.isBlank(newTitle)) {
       newTitle = getString(R.string.listen_notification_title);
     }
     // A null episode keeps the previous one, but a blank episode is stored as blank. The
@@ -132,7 +128,7 @@ public final class ListenKeepAliveService extends Service {
     durationMs = newDurationMs;
     speed = newSpeed;
 
-    if (TextUtil.isBlank(newEpisode)) {
+    if (StringsKt.isBlank(newEpisode)) {
       newEpisode = getString(R.string.listen_notification_text);
     }
 
@@ -194,14 +190,14 @@ public final class ListenKeepAliveService extends Service {
     updateSessionState(playing, positionMs, durationMs, speed);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (Build.VERSION.SDK_INT >= 34) {
-        NotificationHelper.startForegroundApi34(
-            this,
-            notification
+        startForeground(
+            NOTIFICATION_ID,
+            notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         );
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        NotificationHelper.startForegroundApi29(
-            this,
-            notification
+        startForeground(
+            NOTIFICATION_ID,
+            notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         );
       } else {
         startForeground(NOTIFICATION_ID, notification);

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import collections.ArrayConversions;
+import java.util.Arrays;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -26,7 +26,7 @@ import app.eink.LocalBooksPlugin;
 import app.eink.SocPatterns;
 import app.eink.TtsPlugin;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -41,7 +41,7 @@ public final class MainActivity extends FlutterActivity {
         // Build.SOC_MODEL exists only from API level 31 (S), so earlier releases check only the
         // hardware and board names.
         final String socModel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "";
-        final List<String> signals = ArrayConversions.asList(new String[] {Build.HARDWARE, Build.BOARD, socModel});
+        final List<String> signals = Arrays.asList(new String[] {Build.HARDWARE, Build.BOARD, socModel});
         for (String signal : signals) {
             // Locale.ROOT keeps lowercasing independent of the device language. Dropping every
             // non-letter, non-digit turns "MT6895_Z/A" into "mt6895za" before matching.
@@ -63,7 +63,7 @@ public final class MainActivity extends FlutterActivity {
             // added below is the only renderer setting left.
             final String[] existingArgs = args.toArray();
             for (String arg : existingArgs) {
-                if (Checks.areEqual(arg, "--enable-impeller")
+                if (Intrinsics.areEqual(arg, "--enable-impeller")
                         || arg.startsWith("--enable-impeller=")
                         || arg.startsWith("--impeller-backend=")) {
                     args.remove(arg);
@@ -95,7 +95,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private void handleVolumeCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        if (Checks.areEqual(call.method, "setEnabled")) {
+        if (Intrinsics.areEqual(call.method, "setEnabled")) {
             // A missing or non-Boolean argument counts as disabled.
             final Boolean enabled = call.arguments instanceof Boolean
                 ? (Boolean) call.arguments

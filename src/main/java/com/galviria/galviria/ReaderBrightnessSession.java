@@ -3,13 +3,12 @@ package com.galviria.galviria;
 import android.view.Window;
 import android.view.WindowManager;
 
-import eink.EinkWindow;
-import host.WindowHost;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import windowing.WindowHost;
 
 // Overrides the window brightness for one owner at a time and restores the original value afterwards.
 public final class ReaderBrightnessSession {
-    private EinkWindow window;
+    private WindowHost window;
     private String owner;
     private float value = -1f;
     private Float original;
@@ -28,7 +27,7 @@ public final class ReaderBrightnessSession {
 
     public boolean update(String id, float value) {
         // Callers that are not the current owner are ignored and get false.
-        if (!Checks.areEqual(owner, id)) {
+        if (!Intrinsics.areEqual(owner, id)) {
             return false;
         }
         this.value = value;
@@ -37,7 +36,7 @@ public final class ReaderBrightnessSession {
     }
 
     public void suspend(String id) {
-        if (!Checks.areEqual(owner, id)) {
+        if (!Intrinsics.areEqual(owner, id)) {
             return;
         }
         // This stays suspended until the next open. An update in between only records the value.
@@ -46,7 +45,7 @@ public final class ReaderBrightnessSession {
     }
 
     public void close(String id) {
-        if (!Checks.areEqual(owner, id)) {
+        if (!Intrinsics.areEqual(owner, id)) {
             return;
         }
         restore();
@@ -54,7 +53,7 @@ public final class ReaderBrightnessSession {
         original = null;
     }
 
-    public void attach(EinkWindow nextWindow) {
+    public void attach(WindowHost nextWindow) {
         // The previous window gets its brightness back before the new one is overridden.
         detach();
         window = nextWindow;
@@ -75,11 +74,11 @@ public final class ReaderBrightnessSession {
     }
 
     private void apply() {
-        final EinkWindow activeWindow = window;
+        final WindowHost activeWindow = window;
         if (owner == null || suspended || activeWindow == null) {
             return;
         }
-        final Window platformWindow = (Window) ((WindowHost) activeWindow).platformWindow;
+        final Window platformWindow = (Window) ((WindowHost) activeWindow).window;
         // The original is captured only once, so later applies never record the override as the
         // original.
         if (original == null) {
@@ -93,7 +92,7 @@ public final class ReaderBrightnessSession {
     private void restore() {
         final Float restoredValue = original;
         if (restoredValue != null && window != null) {
-            final Window platformWindow = (Window) ((WindowHost) window).platformWindow;
+            final Window platformWindow = (Window) ((WindowHost) window).window;
             final WindowManager.LayoutParams attributes = platformWindow.getAttributes();
             attributes.screenBrightness = restoredValue;
             platformWindow.setAttributes(attributes);
