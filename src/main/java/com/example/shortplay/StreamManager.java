@@ -37,7 +37,11 @@ public final class StreamManager {
         this.sessionIds = sessionIds;
         this.listener = listener;
         this.rangeParser = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+|\\*)");
-        this.streamClient = client.newBuilder().readTimeout(0, TimeUnit.SECONDS).build();
+        OkHttpClient.Builder builder = client.newBuilder();
+        TimeUnit unit = TimeUnit.SECONDS;
+        unit.getClass();
+        builder.readTimeout(0L, unit);
+        this.streamClient = builder.build();
         this.sessions = new ConcurrentHashMap();
     }
 
