@@ -4,6 +4,7 @@ package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
@@ -33,6 +34,13 @@ public class BinaryMessenger {
     /** Dart side: receives the calls that the platform makes with MethodChannel.invokeMethod. */
     public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         dartHandlers.put(channel, handler);
+    }
+
+    /** The names of the channels that have a handler, sorted. */
+    public TreeSet<String> channels() {
+        TreeSet<String> names = new TreeSet<>(methodHandlers.keySet());
+        names.addAll(streamHandlers.keySet());
+        return names;
     }
 
     public boolean hasHandler(String channel) {
