@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
@@ -83,6 +84,17 @@ public class NativePlayerPluginTest {
     }
 
     @Test
+    public void aKeyedSourcePlaysThroughTheCryptoStream() throws IOException {
+        Dart dart = new Dart();
+        List<Object> events = dart.listen("galviria/native_player_events");
+        File inside = wav(RuntimeEnvironment.getApplication().getFilesDir(), 400);
+        Object id = create(dart, Map.of("url", "file://" + inside.getPath(), "key", "k"));
+        dart.call(CHANNEL, "play", Map.of("playerId", id));
+        idleUntil(events, "completed");
+        assertTrue(has(events, "completed", true));
+    }
+
+    @Test
     public void aMissingFileEndsInAnErrorEvent() {
         Dart dart = new Dart();
         List<Object> events = dart.listen("galviria/native_player_events");
@@ -99,6 +111,13 @@ public class NativePlayerPluginTest {
             new Intent().setAction(ListenKeepAliveService.ACTION_NEXT)).create().startCommand(0, 1);
         Dart.idle(10);
         assertTrue(has(events, "mediaControl", "next"));
+        dart.call(CHANNEL, "listenStart", Map.of("title", "Book", "playing", true, "positionMs", 5));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("Book", started.getStringExtra("title"));
+        assertEquals(5L, started.getLongExtra("positionMs", 0));
+        dart.call(CHANNEL, "listenStop", null);
+        assertEquals(ListenKeepAliveService.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
         File file = wav(RuntimeEnvironment.getApplication().getFilesDir(), 5000);
         Object id = create(dart, Map.of("url", "file://" + file.getPath()));
