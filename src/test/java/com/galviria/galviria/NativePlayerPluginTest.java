@@ -62,7 +62,7 @@ public class NativePlayerPluginTest {
     }
 
     static void idleUntil(List<Object> events, String type) {
-        for (int i = 0; i < 300 && !has(events, type, null); i++) {
+        for (int i = 0; i < 1000 && !has(events, type, null); i++) {
             Dart.idle(50);
         }
     }

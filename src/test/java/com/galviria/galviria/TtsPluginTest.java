@@ -72,6 +72,9 @@ public class TtsPluginTest {
         Dart.idle(10);
         assertEquals(List.of(Map.of("type", "start", "id", "u1", "start", 0), Map.of("type", "range", "id", "u1", "start", 1),
             Map.of("type", "done", "id", "u1", "start", 0)), events);
+        assertEquals(true, dart.call(CHANNEL, "settings", null).done);
+        assertEquals("com.android.settings.TTS_SETTINGS",
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertEquals(true, dart.call(CHANNEL, "shutdown", null).done);
         assertEquals(true, shadowOf(tts).isShutdown());
     }
