@@ -58,14 +58,13 @@ public final class HttpBridge {
         if (isFile(url)) {
             return INSTANCE.files.httpSize(url);
         }
-        StreamManager streams = INSTANCE.streams;
-        long id = streams.prepareStream(url, 0L, -1L);
-        if (id == 0L || !streams.connectStream(id)) {
+        // A stream from offset 0 is validated against the whole resource, so its length is the size.
+        long id = streamOpen(url, 0L);
+        if (id == 0L) {
             return -1L;
         }
-        StreamSession session = (StreamSession) streams.sessions.get(id);
-        long size = session == null ? -1L : session.contentLength;
-        streams.closeSession(id);
+        long size = INSTANCE.remaining.get(id);
+        streamClose(id);
         return size;
     }
 
