@@ -25,7 +25,7 @@ public class ListenKeepAliveServiceTest {
         assertEquals("Book", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Chapter 2", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(4, notification.actions.length);
-        assertEquals("Play", notification.actions[1].title);
+        assertEquals(service.getString(R.string.listen_play), notification.actions[1].title);
 
         PlaybackStateCompat state = service.session.getController().getPlaybackState();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
