@@ -314,7 +314,7 @@ public final class LibraryBackupPlugin implements
 		@NonNull byte[] bytes
 	) throws Exception {
 		final ContentResolver resolver = appContext.getContentResolver();
-		try (OutputStream output = resolver.openOutputStream(uri, "w")) {
+		try (OutputStream output = resolver.openOutputStream(uri, "wt")) {
 			if (output == null) {
 				return false;
 			}

@@ -128,8 +128,10 @@ public class DocumentPluginsTest {
     }
 
     @Test
-    public void aBackupIsSavedAndOpenedAgain() {
+    public void aBackupIsSavedAndOpenedAgain() throws IOException {
         byte[] backup = "{\"books\":[]}".getBytes(StandardCharsets.UTF_8);
+        // An older, longer backup is saved over: none of its bytes stay behind.
+        Files.write(Docs.file(Uri.parse("content://docs/mine.json")).toPath(), new byte[64]);
         Dart.Reply saved = pick("galviria/library_backup", "saveBackup", Map.of("bytes", backup, "name", "mine.json"), "mine.json");
         assertEquals(true, saved.value);
         assertArrayEquals(backup, (byte[]) pick("galviria/library_backup", "openBackup", null, "mine.json").value);
