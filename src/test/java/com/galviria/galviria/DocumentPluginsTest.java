@@ -3,12 +3,14 @@ package com.galviria.galviria;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -125,6 +127,24 @@ public class DocumentPluginsTest {
         }
         assertEquals("UNSUPPORTED_BOOK", pick("galviria/local_books", "pickBookFile", null, "big.txt").code);
         big.delete();
+    }
+
+    @Test
+    public void aPickInProgressOutlivesATurnOfTheScreen() throws IOException {
+        Files.write(Docs.file(Uri.parse("content://docs/turned.txt")).toPath(), "书".getBytes(StandardCharsets.UTF_8));
+        Dart.Reply reply = dart.call("galviria/local_books", "pickBookFile", null);
+        Configuration turned = new Configuration(dart.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = dart.activity.getResources().getConfiguration().screenWidthDp;
+        dart.controller.configurationChange(turned);
+        assertSame(dart.activity, dart.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://docs/turned.txt")));
+        for (int i = 0; i < 100 && !reply.done; i++) {
+            Dart.idle(10);
+        }
+        assertEquals("书", ((Map<?, ?>) reply.value).get("text"));
     }
 
     @Test
