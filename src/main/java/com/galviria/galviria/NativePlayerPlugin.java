@@ -105,6 +105,8 @@ public final class NativePlayerPlugin implements FlutterPlugin, MethodChannel.Me
             player.videoOutput.release();
         }
         players.clear();
+        // With the players gone, the listening notification would only show playback that no longer exists.
+        context.stopService(new Intent(context, ListenKeepAliveService.class));
         channel.setMethodCallHandler(null);
         events.setStreamHandler(null);
         eventSink = null;

@@ -128,5 +128,11 @@ public class NativePlayerPluginTest {
         assertTrue(has(events, "becomingNoisy", true));
         assertTrue(has(events, "playWhenReady", false));
         assertFalse(dart.activity.getFlutterEngine() == null);
+
+        // Closing the app takes the listening notification away with the players.
+        dart.call(CHANNEL, "listenStart", Map.of("title", "Book"));
+        dart.controller.destroy();
+        assertEquals(ListenKeepAliveService.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 }
