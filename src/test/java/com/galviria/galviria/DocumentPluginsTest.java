@@ -87,7 +87,11 @@ public class DocumentPluginsTest {
 
     /** Calls a picker method, then answers the picker with the named document (null: cancelled). */
     Dart.Reply pick(String channel, String method, Map<String, Object> args, String name) {
-        Dart.Reply reply = dart.call(channel, method, args);
+        return answer(dart.call(channel, method, args), name);
+    }
+
+    /** Answers the open picker with the named document (null: cancelled) and waits for the reply. */
+    Dart.Reply answer(Dart.Reply reply, String name) {
         Intent request = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(request, name == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             name == null ? null : new Intent().setData(Uri.parse("content://docs/" + name)));
@@ -139,12 +143,7 @@ public class DocumentPluginsTest {
         turned.screenHeightDp = dart.activity.getResources().getConfiguration().screenWidthDp;
         dart.controller.configurationChange(turned);
         assertSame(dart.activity, dart.controller.get());
-        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse("content://docs/turned.txt")));
-        for (int i = 0; i < 100 && !reply.done; i++) {
-            Dart.idle(10);
-        }
-        assertEquals("书", ((Map<?, ?>) reply.value).get("text"));
+        assertEquals("书", ((Map<?, ?>) answer(reply, "turned.txt").value).get("text"));
     }
 
     @Test
