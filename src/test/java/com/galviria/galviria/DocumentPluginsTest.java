@@ -95,8 +95,9 @@ public class DocumentPluginsTest {
         Intent request = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(request, name == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             name == null ? null : new Intent().setData(Uri.parse("content://docs/" + name)));
-        for (int i = 0; i < 100 && !reply.done; i++) {
-            Dart.idle(10);
+        // A book is read on the plugin's own thread: on a busy machine that can take seconds.
+        for (int i = 0; i < 1000 && !reply.done; i++) {
+            Dart.idle(50);
         }
         return reply;
     }
