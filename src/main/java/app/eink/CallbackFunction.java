@@ -6,7 +6,7 @@ import com.galviria.galviria.ReaderDevicePlugin;
 import java.io.File;
 
 /**
- * The kind field selects what a() does. Any kind other than 0, 1 or 2 takes the default branch.
+ * The kind field selects what invoke() does. Any kind other than 0, 1 or 2 takes the default branch.
  */
 public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
@@ -15,9 +15,9 @@ public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     /**
      * This constructor always uses kind 3 and does not keep its second argument.
      */
-    public CallbackFunction(kotlinx.coroutines.sync.Mutex b_2Var, Object a_2Var) {
+    public CallbackFunction(kotlinx.coroutines.sync.Mutex mutex, Object unused) {
         this.kind = 3;
-        this.value = b_2Var;
+        this.value = mutex;
     }
 
     @Override
@@ -32,14 +32,14 @@ public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
             case 2:
                 return obj == ((kotlin.collections.AbstractCollection) this.value) ? "(this Collection)" : String.valueOf(obj);
             default:
-                kotlinx.coroutines.sync.Mutex b_2Var2 = (kotlinx.coroutines.sync.Mutex) this.value;
-                b_2Var2.unlock(null);
+                kotlinx.coroutines.sync.Mutex mutex = (kotlinx.coroutines.sync.Mutex) this.value;
+                mutex.unlock(null);
                 return kotlin.Unit.INSTANCE;
         }
     }
 
-    public CallbackFunction(int i, Object obj) {
-        this.kind = i;
-        this.value = obj;
+    public CallbackFunction(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
     }
 }

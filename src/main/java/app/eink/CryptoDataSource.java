@@ -16,33 +16,33 @@ import androidx.media3.datasource.DataSpec;
  */
 public final class CryptoDataSource extends androidx.media3.datasource.BaseDataSource {
     public byte[] buffer;
-    public final String iv;
-
     public final String key;
+
+    public final String url;
     public final CryptoNative bridge;
     public long bytesRemaining;
     public long handle;
     public boolean opened;
     public Uri uri;
 
-    public CryptoDataSource(String str, String str2, CryptoNative cryptoStreamBridge) {
+    public CryptoDataSource(String url, String key, CryptoNative bridge) {
         super(true);
-        this.key = str;
-        this.iv = str2;
-        this.bridge = cryptoStreamBridge;
+        this.url = url;
+        this.key = key;
+        this.bridge = bridge;
         this.bytesRemaining = -1L;
     }
 
     @Override
     public final void close() {
-        long j = this.handle;
+        long openHandle = this.handle;
         // The handle is zeroed before the native close, so a repeated close does nothing. opened
         // is still cleared and transferEnded() still called if the native close throws.
         this.handle = 0L;
         this.uri = null;
-        if (j != 0) {
+        if (openHandle != 0) {
             try {
-                CryptoNative.nativePlayerStreamClose(j);
+                CryptoNative.nativePlayerStreamClose(openHandle);
             } catch (Throwable th) {
                 if (this.opened) {
                     this.opened = false;
@@ -63,37 +63,37 @@ public final class CryptoDataSource extends androidx.media3.datasource.BaseDataS
     }
 
     @Override
-    public final long open(DataSpec j_2Var) throws IOException {
-        long j = j_2Var.position;
-        this.uri = j_2Var.uri;
-        transferInitializing(j_2Var);
+    public final long open(DataSpec dataSpec) throws IOException {
+        long position = dataSpec.position;
+        this.uri = dataSpec.uri;
+        transferInitializing(dataSpec);
         try {
-            long nativePlayerStreamOpen = CryptoNative.nativePlayerStreamOpen(this.key, this.iv);
-            this.handle = nativePlayerStreamOpen;
-            if (nativePlayerStreamOpen == 0) {
+            long streamHandle = CryptoNative.nativePlayerStreamOpen(this.url, this.key);
+            this.handle = streamHandle;
+            if (streamHandle == 0) {
                 throw new IOException("Failed to open crypto stream");
             }
-            long nativePlayerStreamSize = CryptoNative.nativePlayerStreamSize(nativePlayerStreamOpen);
+            long size = CryptoNative.nativePlayerStreamSize(streamHandle);
             // When the size is known, a start position beyond it fails the open.
-            if (nativePlayerStreamSize > 0 && j > nativePlayerStreamSize) {
+            if (size > 0 && position > size) {
                 throw new DataSourceException(2008);
             }
             // Remaining is size minus position, capped by the requested length. Size 1000,
             // position 200 and length 500 give 500, while length -1 gives 800. An unknown size
             // stays -1 unless a length is given.
-            long j2 = nativePlayerStreamSize > 0 ? nativePlayerStreamSize - j : -1L;
-            long j3 = j_2Var.length;
-            if (j3 != -1) {
-                j2 = j2 == -1 ? j3 : Math.min(j2, j3);
+            long remaining = size > 0 ? size - position : -1L;
+            long length = dataSpec.length;
+            if (length != -1) {
+                remaining = remaining == -1 ? length : Math.min(remaining, length);
             }
-            this.bytesRemaining = j2;
+            this.bytesRemaining = remaining;
             // Seeking is skipped at position 0 or when nothing remains. A seek that lands
             // elsewhere fails the open.
-            if (j > 0 && j2 != 0 && CryptoNative.nativePlayerStreamSeek(this.handle, j) != j) {
+            if (position > 0 && remaining != 0 && CryptoNative.nativePlayerStreamSeek(this.handle, position) != position) {
                 throw new IOException("Crypto stream could not seek to the requested position");
             }
             this.opened = true;
-            transferStarted(j_2Var);
+            transferStarted(dataSpec);
             return this.bytesRemaining;
         } catch (Throwable th) {
             // Any failure releases the native handle before rethrowing.
@@ -103,41 +103,41 @@ public final class CryptoDataSource extends androidx.media3.datasource.BaseDataS
     }
 
     @Override
-    public final int read(byte[] bArr, int i, int i2) throws EOFException {
-        if (i2 == 0) {
+    public final int read(byte[] target, int offset, int length) throws EOFException {
+        if (length == 0) {
             return 0;
         }
-        long j = this.bytesRemaining;
-        if (j == 0) {
+        long remaining = this.bytesRemaining;
+        if (remaining == 0) {
             return -1;
         }
         // Each read is at most 65536 bytes and never past the remaining count. The buffer is
         // reused and only ever grown.
-        int min = Math.min(i2, 65536);
-        long j2 = this.bytesRemaining;
-        if (j2 != -1) {
-            min = (int) Math.min(min, j2);
+        int toRead = Math.min(length, 65536);
+        long left = this.bytesRemaining;
+        if (left != -1) {
+            toRead = (int) Math.min(toRead, left);
         }
-        byte[] bArr2 = this.buffer;
-        if (bArr2 == null || bArr2.length < min) {
-            bArr2 = new byte[min];
-            this.buffer = bArr2;
+        byte[] chunk = this.buffer;
+        if (chunk == null || chunk.length < toRead) {
+            chunk = new byte[toRead];
+            this.buffer = chunk;
         }
-        int nativePlayerStreamRead = CryptoNative.nativePlayerStreamRead(this.handle, bArr2, min);
+        int read = CryptoNative.nativePlayerStreamRead(this.handle, chunk, toRead);
         // With a known length, an early end is an error. With an unknown length, it is the normal
         // end of input.
-        if (nativePlayerStreamRead <= 0) {
+        if (read <= 0) {
             if (this.bytesRemaining != -1) {
                 throw new EOFException("Crypto stream ended before the expected length");
             }
             return -1;
         }
-        System.arraycopy(bArr2, 0, bArr, i, nativePlayerStreamRead);
-        long j3 = this.bytesRemaining;
-        if (j3 != -1) {
-            this.bytesRemaining = j3 - nativePlayerStreamRead;
+        System.arraycopy(chunk, 0, target, offset, read);
+        long unread = this.bytesRemaining;
+        if (unread != -1) {
+            this.bytesRemaining = unread - read;
         }
-        bytesTransferred(nativePlayerStreamRead);
-        return nativePlayerStreamRead;
+        bytesTransferred(read);
+        return read;
     }
 }

@@ -6,25 +6,25 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Reports each decoder initialization for one player session.
+ * Reports each decoder initialization for one player.
  */
 public final class DecoderInitListener implements androidx.media3.exoplayer.analytics.AnalyticsListener {
     public final NativePlayerPlugin plugin;
-    public final int sessionId;
+    public final int playerId;
 
-    public DecoderInitListener(NativePlayerPlugin nativePlayerPlugin, int i) {
-        this.plugin = nativePlayerPlugin;
-        this.sessionId = i;
+    public DecoderInitListener(NativePlayerPlugin plugin, int playerId) {
+        this.plugin = plugin;
+        this.playerId = playerId;
     }
 
     @Override
-    public final void onVideoDecoderInitialized(EventTime a_2Var, String str, long initializedTimestampMs, long initializationDurationMs) {
+    public final void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         // The event goes out for every decoder, before any possible surface swap.
-        Map singletonMap = Collections.singletonMap("name", str);
-        this.plugin.sendEvent(this.sessionId, "decoderInitialized", singletonMap);
+        Map singletonMap = Collections.singletonMap("name", decoderName);
+        this.plugin.sendEvent(this.playerId, "decoderInitialized", singletonMap);
         // Software decoders get moved onto a SurfaceTexture output.
-        if (kotlin.text.StringsKt.startsWith(str, "OMX.google.", false) || kotlin.text.StringsKt.startsWith(str, "c2.android.", false)) {
-            this.plugin.maybeSwapToSurfaceTexture(this.sessionId);
+        if (kotlin.text.StringsKt.startsWith(decoderName, "OMX.google.", false) || kotlin.text.StringsKt.startsWith(decoderName, "c2.android.", false)) {
+            this.plugin.maybeSwapToSurfaceTexture(this.playerId);
         }
     }
 }

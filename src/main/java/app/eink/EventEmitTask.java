@@ -12,14 +12,14 @@ import kotlin.collections.MapsKt;
 public final class EventEmitTask implements Runnable {
     public final int expectedSerial;
     public final TtsPlugin owner;
-    public final String sessionId;
+    public final String utteranceId;
     public final String type;
     public final int start;
 
-    public EventEmitTask(int expectedSerial, TtsPlugin owner, String sessionId, String type, int start) {
+    public EventEmitTask(int expectedSerial, TtsPlugin owner, String utteranceId, String type, int start) {
         this.expectedSerial = expectedSerial;
         this.owner = owner;
-        this.sessionId = sessionId;
+        this.utteranceId = utteranceId;
         this.type = type;
         this.start = start;
     }
@@ -29,7 +29,7 @@ public final class EventEmitTask implements Runnable {
         TtsPlugin outer = owner;
         // A changed session generation means the event is stale, so it is dropped.
         if (expectedSerial != outer.sessionGeneration) return;
-        String sid = sessionId;
+        String sid = utteranceId;
         if (sid == null || !sid.equals(outer.currentUtteranceId)) {
             return;
         }

@@ -15,8 +15,8 @@ import com.galviria.galviria.NativePlayerPlugin;
 public final class NoisyAudioReceiver extends BroadcastReceiver {
     public final NativePlayerPlugin plugin;
 
-    public NoisyAudioReceiver(NativePlayerPlugin nativePlayerPlugin) {
-        this.plugin = nativePlayerPlugin;
+    public NoisyAudioReceiver(NativePlayerPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override

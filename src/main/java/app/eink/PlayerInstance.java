@@ -17,11 +17,11 @@ public final class PlayerInstance {
     public final String diagnosticUrl;
     public PositionUpdater positionUpdater;
 
-    public PlayerInstance(int i, ExoPlayer p_2Var, NativeVideoOutput nativeVideoOutput, String str) {
-        this.id = i;
-        this.player = p_2Var;
-        this.videoOutput = nativeVideoOutput;
-        this.diagnosticUrl = str;
+    public PlayerInstance(int id, ExoPlayer player, NativeVideoOutput videoOutput, String diagnosticUrl) {
+        this.id = id;
+        this.player = player;
+        this.videoOutput = videoOutput;
+        this.diagnosticUrl = diagnosticUrl;
         this.positionUpdater = null;
     }
 
@@ -33,10 +33,10 @@ public final class PlayerInstance {
         if (!(obj instanceof PlayerInstance)) {
             return false;
         }
-        PlayerInstance playerInstance = (PlayerInstance) obj;
+        PlayerInstance other = (PlayerInstance) obj;
         // videoOutput is compared with equals directly and must be non-null. diagnosticUrl and
         // positionUpdater may be null.
-        return this.id == playerInstance.id && Intrinsics.areEqual(this.player, playerInstance.player) && this.videoOutput.equals(playerInstance.videoOutput) && Intrinsics.areEqual(this.diagnosticUrl, playerInstance.diagnosticUrl) && Intrinsics.areEqual(this.positionUpdater, playerInstance.positionUpdater);
+        return this.id == other.id && Intrinsics.areEqual(this.player, other.player) && this.videoOutput.equals(other.videoOutput) && Intrinsics.areEqual(this.diagnosticUrl, other.diagnosticUrl) && Intrinsics.areEqual(this.positionUpdater, other.positionUpdater);
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class PlayerInstance {
         // Combines fields with multiplier 31 in the order id, player, videoOutput, diagnosticUrl,
         // positionUpdater. Null fields add 0.
         int hashCode = (this.videoOutput.hashCode() + ((this.player.hashCode() + (Integer.hashCode(this.id) * 31)) * 31)) * 31;
-        String str = this.diagnosticUrl;
-        int hashCode2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
+        String url = this.diagnosticUrl;
+        int hashCode2 = (hashCode + (url == null ? 0 : url.hashCode())) * 31;
         PositionUpdater positionUpdater = this.positionUpdater;
         return hashCode2 + (positionUpdater != null ? positionUpdater.hashCode() : 0);
     }

@@ -11,17 +11,17 @@ import io.flutter.plugin.common.EventChannel;
 public final class PluginEventStreamHandler implements EventChannel.StreamHandler {
     public final NativePlayerPlugin plugin;
 
-    public PluginEventStreamHandler(NativePlayerPlugin nativePlayerPlugin) {
-        this.plugin = nativePlayerPlugin;
+    public PluginEventStreamHandler(NativePlayerPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
-    public final void onCancel(Object obj) {
+    public final void onCancel(Object arguments) {
         this.plugin.eventSink = null;
     }
 
     @Override
-    public final void onListen(Object obj, EventChannel.EventSink eventSink) {
+    public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.plugin.eventSink = eventSink;
     }
 }

@@ -9,10 +9,10 @@ public final class PluginNotifier {
      * Drops the event silently when no plugin instance exists. Otherwise it is handed to the
      * plugin's handler.
      */
-    public static void postEvent(String str) {
-        NativePlayerPlugin nativePlayerPlugin = NativePlayerPlugin.instance;
-        if (nativePlayerPlugin != null) {
-            nativePlayerPlugin.handler.post(new PluginRunnable(nativePlayerPlugin, 11, str));
+    public static void postEvent(String action) {
+        NativePlayerPlugin plugin = NativePlayerPlugin.instance;
+        if (plugin != null) {
+            plugin.handler.post(new PluginRunnable(plugin, 11, action));
         }
     }
 }

@@ -61,8 +61,8 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
     public final ActionReceiver noisyReceiver = new ActionReceiver(1, this);
 
-    public static void dispatchProgress(TtsPlugin ttsPlugin, int i, String str, String str2) {
-        ttsPlugin.mainHandler.post(new app.eink.EventEmitTask(i, ttsPlugin, str, str2, 0));
+    public static void dispatchProgress(TtsPlugin plugin, int generation, String utteranceId, String type) {
+        plugin.mainHandler.post(new app.eink.EventEmitTask(generation, plugin, utteranceId, type, 0));
     }
 
     /**
@@ -75,34 +75,34 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
-        Iterable<ResolveInfo> queryIntentServices = context.getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 0);
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(queryIntentServices, 10));
-        for (ResolveInfo resolveInfo : queryIntentServices) {
-            String str = resolveInfo.serviceInfo.packageName;
-            Pair pair = new Pair("package", str);
+        Iterable<ResolveInfo> services = context.getPackageManager().queryIntentServices(new Intent("android.intent.action.TTS_SERVICE"), 0);
+        ArrayList engines = new ArrayList(CollectionsKt.collectionSizeOrDefault(services, 10));
+        for (ResolveInfo service : services) {
+            String packageName = service.serviceInfo.packageName;
+            Pair pair = new Pair("package", packageName);
             Context context2 = this.context;
             if (context2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
-            arrayList.add(MapsKt.mapOf(pair, new Pair("label", resolveInfo.loadLabel(context2.getPackageManager()).toString())));
+            engines.add(MapsKt.mapOf(pair, new Pair("label", service.loadLabel(context2.getPackageManager()).toString())));
         }
         // Deduplicate by package name before sorting, keeping only the first entry for each
         // package.
-        HashSet hashSet = new HashSet();
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        HashSet packages = new HashSet();
+        ArrayList unique = new ArrayList();
+        Iterator it = engines.iterator();
         while (it.hasNext()) {
-            Map map = (Map) it.next();
-            if (hashSet.add((String) map.get("package"))) {
-                arrayList2.add(map);
+            Map engine = (Map) it.next();
+            if (packages.add((String) engine.get("package"))) {
+                unique.add(engine);
             }
         }
         SortComparator comparator = new SortComparator(1);
-        if (arrayList2.size() <= 1) {
-            return CollectionsKt.toList(arrayList2);
+        if (unique.size() <= 1) {
+            return CollectionsKt.toList(unique);
         }
-        Object[] array = arrayList2.toArray(new Object[0]);
+        Object[] array = unique.toArray(new Object[0]);
         if (array.length > 1) {
             Arrays.sort(array, comparator);
         }
@@ -113,12 +113,12 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
      * pendingResult is cleared before resetSession. The caller then gets only this error, not the
      * "cancelled" one resetSession would send.
      */
-    public final void failPending(String str, String str2) {
+    public final void failPending(String code, String message) {
         MethodChannel.Result result = this.pendingResult;
         this.pendingResult = null;
         resetSession();
         if (result != null) {
-            result.error(str, str2, null);
+            result.error(code, message, null);
         }
     }
 
@@ -132,53 +132,53 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         return (AudioManager) systemService;
     }
 
-    public final void initialize(MethodCall methodCall, MethodChannel.Result result) {
+    public final void initialize(MethodCall call, MethodChannel.Result result) {
         // Errors any earlier pending initialize with "cancelled" and shuts down the previous
         // engine before a new one is built.
         resetSession();
-        String str = (String) methodCall.argument("engine");
-        if (str != null) {
-            if (StringsKt.isBlank(str)) {
-                str = null;
+        String engine = (String) call.argument("engine");
+        if (engine != null) {
+            if (StringsKt.isBlank(engine)) {
+                engine = null;
             }
         }
-        List listEngines = listEngines();
+        List engines = listEngines();
         // This fails even when no engine was requested, since with no TTS service installed there
         // is nothing to use.
-        if (listEngines.isEmpty()) {
+        if (engines.isEmpty()) {
             result.error("no_engine", "未找到朗读引擎，请安装或重新选择系统 TTS 引擎", null);
             return;
         }
         // A requested engine must be one of the installed packages. pendingResult is not set on
         // this failure path.
-        if (str != null) {
-            boolean z = false;
-            if (!listEngines.isEmpty()) {
-                Iterator it = listEngines.iterator();
+        if (engine != null) {
+            boolean installed = false;
+            if (!engines.isEmpty()) {
+                Iterator it = engines.iterator();
                 while (it.hasNext()) {
-                    if (Intrinsics.areEqual(((Map) it.next()).get("package"), str)) {
-                        z = true;
+                    if (Intrinsics.areEqual(((Map) it.next()).get("package"), engine)) {
+                        installed = true;
                     }
                 }
             }
-            if (!z) {
+            if (!installed) {
                 result.error("no_engine", "未找到朗读引擎，请安装或重新选择系统 TTS 引擎", null);
                 return;
             }
         }
         // Rate defaults to 1.0 and is clamped to 0.5–2.0, so 3.0 becomes 2.0 and 0.2 becomes 0.5.
-        Number number = (Number) methodCall.argument("rate");
-        float floatValue = number != null ? number.floatValue() : 1.0f;
-        if (floatValue < 0.5f) {
-            floatValue = 0.5f;
-        } else if (floatValue > 2.0f) {
-            floatValue = 2.0f;
+        Number requestedRate = (Number) call.argument("rate");
+        float rate = requestedRate != null ? requestedRate.floatValue() : 1.0f;
+        if (rate < 0.5f) {
+            rate = 0.5f;
+        } else if (rate > 2.0f) {
+            rate = 2.0f;
         }
         // The result is held until the init listener or the timeout answers it. The timeout fires
         // after 15000 ms and carries the session generation captured here.
         this.pendingResult = result;
-        int i = this.sessionGeneration;
-        app.eink.DelayedSpeechAction timeoutTask = new app.eink.DelayedSpeechAction(i, this, 0);
+        int generation = this.sessionGeneration;
+        app.eink.DelayedSpeechAction timeoutTask = new app.eink.DelayedSpeechAction(generation, this, 0);
         this.mainHandler.postDelayed(timeoutTask, 15000L);
         this.timeoutTask = timeoutTask;
         try {
@@ -187,7 +187,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
-            this.tts = new TextToSpeech(context, new app.eink.SpeechInitListener(this, i, floatValue), str);
+            this.tts = new TextToSpeech(context, new app.eink.SpeechInitListener(this, generation, rate), engine);
         } catch (Exception unused) {
             failPending("init_failed", "朗读引擎启动失败，请检查引擎配置");
         }
@@ -196,11 +196,11 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final void sendInterrupted() {
         // Read before stopPlayback, which clears it, so the event names the utterance that was cut
         // off. It may be null.
-        String str = this.currentUtteranceId;
+        String utteranceId = this.currentUtteranceId;
         stopPlayback();
         EventChannel.EventSink eventSink = this.eventSink;
         if (eventSink != null) {
-            eventSink.success(MapsKt.mapOf(new Pair("type", "interrupted"), new Pair("id", str)));
+            eventSink.success(MapsKt.mapOf(new Pair("type", "interrupted"), new Pair("id", utteranceId)));
         }
     }
 
@@ -209,27 +209,27 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         if (this.focusListener != null) {
             return true;
         }
-        int i = this.focusGeneration + 1;
-        this.focusGeneration = i;
-        app.eink.AudioFocusListener audioFocusListener = new app.eink.AudioFocusListener(this, i);
-        int requestAudioFocus;
+        int generation = this.focusGeneration + 1;
+        this.focusGeneration = generation;
+        app.eink.AudioFocusListener audioFocusListener = new app.eink.AudioFocusListener(this, generation);
+        int focusResult;
         // API 26 and later use an AudioFocusRequest, kept so stopPlayback can abandon the same
         // request. Older releases request the music stream with full gain.
         if (Build.VERSION.SDK_INT >= 26) {
             AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(this.audioAttributes).setOnAudioFocusChangeListener(audioFocusListener, this.mainHandler).build();
             this.audioFocusRequest = request;
-            requestAudioFocus = audioManager().requestAudioFocus(request);
+            focusResult = audioManager().requestAudioFocus(request);
         } else {
-            requestAudioFocus = audioManager().requestAudioFocus(audioFocusListener, 3, 1);
+            focusResult = audioManager().requestAudioFocus(audioFocusListener, 3, 1);
         }
         // 1 means the request was granted. On refusal, stopPlayback runs and bumps focusGeneration
         // again, so the listener just built is already outdated.
-        if (requestAudioFocus == 1) {
+        if (focusResult == 1) {
             this.focusListener = audioFocusListener;
         } else {
             stopPlayback();
         }
-        return requestAudioFocus == 1;
+        return focusResult == 1;
     }
 
     public final void resetSession() {
@@ -290,11 +290,11 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
-    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-        Context applicationContext = flutterPluginBinding.getApplicationContext();
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        Context applicationContext = binding.getApplicationContext();
         this.context = applicationContext;
-        this.methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "galviria/system_tts");
-        this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "galviria/system_tts_events");
+        this.methodChannel = new MethodChannel(binding.getBinaryMessenger(), "galviria/system_tts");
+        this.eventChannel = new EventChannel(binding.getBinaryMessenger(), "galviria/system_tts_events");
         MethodChannel methodChannel = this.methodChannel;
         if (methodChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("methods");
@@ -319,12 +319,12 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     @Override // io.flutter.plugin.common.EventChannel.StreamHandler
-    public final void onCancel(Object obj) {
+    public final void onCancel(Object arguments) {
         this.eventSink = null;
     }
 
     @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
-    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         resetSession();
         Context context = this.context;
         if (context == null) {
@@ -349,19 +349,19 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     @Override // io.flutter.plugin.common.EventChannel.StreamHandler
-    public final void onListen(Object obj, EventChannel.EventSink eventSink) {
+    public final void onListen(Object arguments, EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
-    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         try {
-            String str = methodCall.method;
-            if (str != null) {
-                switch (str) {
+            String method = call.method;
+            if (method != null) {
+                switch (method) {
                     case "engines":
-                        List listEngines = listEngines();
-                        Pair pair = new Pair("engines", listEngines);
+                        List engines = listEngines();
+                        Pair pair = new Pair("engines", engines);
                         // defaultEngine comes from the secure setting and may be null.
                         Context context = this.context;
                         if (context == null) {
@@ -374,19 +374,19 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         // Missing text or id becomes "". The call is rejected when not ready, when
                         // the text exceeds the engine's maximum input length, or when the id is
                         // empty.
-                        String str2 = (String) methodCall.argument("text");
-                        if (str2 == null) {
-                            str2 = "";
+                        String text = (String) call.argument("text");
+                        if (text == null) {
+                            text = "";
                         }
-                        String str3 = (String) methodCall.argument("id");
-                        if (str3 == null) {
-                            str3 = "";
+                        String id = (String) call.argument("id");
+                        if (id == null) {
+                            id = "";
                         }
                         if (!this.ready) {
                             result.error("not_ready", "朗读引擎尚未就绪", null);
                             return;
                         }
-                        if (StringsKt.isBlank(str2) || str2.length() > TextToSpeech.getMaxSpeechInputLength() || str3.length() == 0) {
+                        if (StringsKt.isBlank(text) || text.length() > TextToSpeech.getMaxSpeechInputLength() || id.length() == 0) {
                             result.error("invalid_text", "朗读片段为空或过长", null);
                             return;
                         }
@@ -396,10 +396,10 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                             return;
                         }
                         // Set before speak; a failed speak clears it again through stopPlayback.
-                        this.currentUtteranceId = str3;
+                        this.currentUtteranceId = id;
                         TextToSpeech textToSpeech = this.tts;
                         // Queue mode 0 flushes anything queued, and a return of 0 means success.
-                        if (textToSpeech != null && textToSpeech.speak(str2, 0, null, str3) == 0) {
+                        if (textToSpeech != null && textToSpeech.speak(text, 0, null, id) == 0) {
                             result.success(null);
                             return;
                         } else {
@@ -408,7 +408,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                             return;
                         }
                     case "initialize":
-                        initialize(methodCall, result);
+                        initialize(call, result);
                         return;
                     case "shutdown":
                         resetSession();
@@ -445,10 +445,10 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         } catch (Exception unused2) {
             // Any unexpected exception ends in tts_failed. initialize tears down the half-built
             // session, and speak releases audio focus.
-            if (Intrinsics.areEqual(methodCall.method, "initialize")) {
+            if (Intrinsics.areEqual(call.method, "initialize")) {
                 resetSession();
             }
-            if (Intrinsics.areEqual(methodCall.method, "speak")) {
+            if (Intrinsics.areEqual(call.method, "speak")) {
                 stopPlayback();
             }
             result.error("tts_failed", "系统朗读不可用，请检查引擎设置后重试", null);

@@ -9,8 +9,8 @@ public final class TypeMatcher implements kotlin.jvm.functions.Function1 {
     public static final TypeMatcher matchesTransfer = new TypeMatcher(1);
     public final int mode;
 
-    public TypeMatcher(int i) {
-        this.mode = i;
+    public TypeMatcher(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -35,12 +35,12 @@ final class OfflineFileBridge {
    }
 
    /**
-    * length is the inclusive end offset: offset 100 and length 199 give 100 bytes and need a file
+    * end is the inclusive end offset: offset 100 and end 199 give 100 bytes and need a file
     * of at least 200 bytes. Returns null on bad bounds, a short file, a short read or any error.
     */
-   public final byte[] httpRange(String url, long offset, long length) {
-      if (offset >= 0L && length >= offset) {
-         long span = length - offset;
+   public final byte[] httpRange(String url, long offset, long end) {
+      if (offset >= 0L && end >= offset) {
+         long span = end - offset;
          // Keeps span + 1 within int range for the buffer size.
          if (span < 2147483647L) {
             File file = this.fileOf(url);
@@ -54,7 +54,7 @@ final class OfflineFileBridge {
                byte[] buffer = null;
 
                try {
-                  if (file.length() >= 1L + length) {
+                  if (file.length() >= 1L + end) {
                      raf.seek(offset);
                      buffer = new byte[size];
                      int read = 0;

@@ -164,7 +164,7 @@ public final class StreamManager {
     public final boolean connectStream(long sessionId) {
         boolean connected = true;
         StreamSession session = null;
-        Response resp = null;
+        Response response = null;
         session = (StreamSession) this.sessions.get(sessionId);
         if (session == null) {
             return false;
@@ -187,31 +187,31 @@ public final class StreamManager {
 
         try {
             // Blocking call made outside the lock so closeSession can cancel it.
-            resp = session.call.execute();
-            listener.invoke(session.url, resp.code());
-            ResponseRange range = parseContentRange(resp, session.startOffset, null);
+            response = session.call.execute();
+            listener.invoke(session.url, response.code());
+            ResponseRange range = parseContentRange(response, session.startOffset, null);
             // When an end offset was given, the reported total must equal it.
             if (range != null && (session.endOffset < 0L || (range.total != null && range.total == session.endOffset))) {
                 synchronized (session) {
                     // Closed during the call: connected=false makes the finally block release
-                    // resp.
+                    // response.
                     if (session.closed) {
                         connected = false;
                         return false;
                     }
-                    session.response = resp;
-                    ResponseBody body = resp.body();
+                    session.response = response;
+                    ResponseBody body = response.body();
                     body.getClass();
                     session.stream = body.byteStream();
                     session.contentLength = range.length;
                 }
                 return true;
             }
-            logger.invoke("streamConnect invalid HTTP " + resp.code() + " response @" + session.startOffset);
+            logger.invoke("streamConnect invalid HTTP " + response.code() + " response @" + session.startOffset);
             // connected is still true here, so cleanup is done explicitly instead of in finally.
             closeSession(sessionId);
             try {
-                resp.close();
+                response.close();
             } catch (Throwable ignored) {
             }
             return false;
@@ -223,9 +223,9 @@ public final class StreamManager {
             // closeSession is a no-op if the session was already removed.
             if (!connected) {
                 closeSession(sessionId);
-                if (resp != null) {
+                if (response != null) {
                     try {
-                        resp.close();
+                        response.close();
                     } catch (Throwable e) {
                     }
                 }

@@ -27,8 +27,8 @@ public final class UnaryDispatcher implements Function1 {
    public final Object invoke(Object input) {
       switch (this.kind) {
          case 0: {
-            String s = (String) input;
-            Log.e("sp_crypto", s);
+            String message = (String) input;
+            Log.e("sp_crypto", message);
             return kotlin.Unit.INSTANCE;
          }
          case 1:
