@@ -105,9 +105,9 @@ public class HelperCallsTest {
         MapMethodCall ok = new MapMethodCall(arguments, false);
         MapMethodCall failed = new MapMethodCall(arguments, false);
         MapMethodCall silent = new MapMethodCall(arguments, true);
-        ok.t().success(List.of(1));
-        failed.t().error("select x", "boom");
-        silent.t().success(2);
+        ok.operationResult().success(List.of(1));
+        failed.operationResult().error("select x", "boom");
+        silent.operationResult().success(2);
         ArrayList responses = new ArrayList();
         ok.addSuccessResponse(responses);
         failed.addErrorResponse(responses);
@@ -115,8 +115,8 @@ public class HelperCallsTest {
         silent.addErrorResponse(responses);
         assertEquals(List.of(Map.of("result", List.of(1)),
             Map.of("error", Map.of("code", "sqlite_error", "message", "select x", "data", "boom"))), responses);
-        assertTrue(ok.y());
-        assertEquals("query", ok.r());
+        assertTrue(ok.hasTransactionId());
+        assertEquals("query", ok.method());
 
         List<Object> replies = new ArrayList<>();
         MethodCallRequest request = new MethodCallRequest(new MethodCall("execute", Map.of("noResult", true)),
@@ -132,9 +132,9 @@ public class HelperCallsTest {
                 public void notImplemented() {
                 }
             });
-        assertTrue(request.s());
-        assertFalse(request.y());
-        request.t().error("update t", "locked");
+        assertTrue(request.noResult());
+        assertFalse(request.hasTransactionId());
+        request.operationResult().error("update t", "locked");
         assertEquals(List.of("sqlite_error", "update t", "locked"), replies);
     }
 

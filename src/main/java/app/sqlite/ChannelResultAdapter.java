@@ -15,9 +15,8 @@ public final class ChannelResultAdapter implements OperationResult {
     }
 
     @Override
-    public final void error(String sql, Object e) {
-        // Every error uses the code sqlite_error. The sql argument becomes the message and e the
-        // details.
-        channelResult.error("sqlite_error", sql, e);
+    public final void error(String message, Object data) {
+        // Every error uses the code sqlite_error; the data goes out as the details.
+        channelResult.error("sqlite_error", message, data);
     }
 }

@@ -20,28 +20,28 @@ public final class MapMethodCall extends SqliteOperation {
   }
 
   @Override
-  public final Object p(String key) {
+  public final Object argument(String key) {
     return arguments.get(key);
   }
 
   @Override
-  public final boolean y() {
+  public final boolean hasTransactionId() {
     // Key presence decides, so a transactionId mapped to null still counts.
     return arguments.containsKey("transactionId");
   }
 
   @Override
-  public final boolean s() {
+  public final boolean noResult() {
     return this.noResult;
   }
 
   @Override
-  public final OperationResult t() {
+  public final OperationResult operationResult() {
     return response;
   }
 
   @Override
-  public final String r() {
+  public final String method() {
     return (String) arguments.get("method");
   }
 
@@ -49,7 +49,7 @@ public final class MapMethodCall extends SqliteOperation {
     // With noResult set nothing is appended, so responses can hold fewer entries than operations.
     if (noResult) return;
     HashMap map = new HashMap();
-    map.put("result", response.g);
+    map.put("result", response.result);
     responses.add(map);
   }
 
@@ -57,9 +57,9 @@ public final class MapMethodCall extends SqliteOperation {
     if (noResult) return;
     HashMap map = new HashMap();
     HashMap error = new HashMap();
-    error.put("code", response.h);
-    error.put("message", response.i);
-    error.put("data", response.j);
+    error.put("code", response.errorCode);
+    error.put("message", response.errorMessage);
+    error.put("data", response.errorData);
     map.put("error", error);
     responses.add(map);
   }

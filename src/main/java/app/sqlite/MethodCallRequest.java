@@ -18,23 +18,23 @@ public final class MethodCallRequest extends SqliteOperation {
     }
 
     @Override
-    public final Object p(String key) {
+    public final Object argument(String key) {
         return call.argument(key);
     }
 
     @Override
-    public final boolean y() {
+    public final boolean hasTransactionId() {
         // Like MapMethodCall, this tests whether the key is present, not what its value is.
         return call.hasArgument("transactionId");
     }
 
     @Override
-    public final OperationResult t() {
+    public final OperationResult operationResult() {
         return resultWrapper;
     }
 
     @Override
-    public final String r() {
+    public final String method() {
         return call.method;
     }
 }

@@ -9,19 +9,19 @@ public abstract class SqliteOperation {
     }
 
     /** The argument under key, or null. */
-    public abstract Object p(String key);
+    public abstract Object argument(String key);
 
     /** Whether a transactionId was given. */
-    public abstract boolean y();
+    public abstract boolean hasTransactionId();
 
     /** Where the outcome is reported. */
-    public abstract OperationResult t();
+    public abstract OperationResult operationResult();
 
     /** The method name. */
-    public abstract String r();
+    public abstract String method();
 
     /** Whether the caller asked for no result. */
-    public boolean s() {
-        return Boolean.TRUE.equals(p("noResult"));
+    public boolean noResult() {
+        return Boolean.TRUE.equals(argument("noResult"));
     }
 }

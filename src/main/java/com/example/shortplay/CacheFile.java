@@ -4,19 +4,20 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 /**
- * cachedBytes counts bytes already stored out of totalLength; the file starts closed and clean.
+ * A local file read as a stream: from startOffset, with remaining bytes still to give; it starts
+ * neither connected nor closed.
  */
 public final class CacheFile {
     public final File file;
-    public final long totalLength;
-    public long cachedBytes;
+    public final long startOffset;
+    public long remaining;
     public RandomAccessFile randomAccessFile;
-    public boolean fileOpen;
-    public boolean dirty = false;
+    public boolean closed;
+    public boolean connected = false;
 
-    public CacheFile(File file, long totalLength, long cachedBytes) {
+    public CacheFile(File file, long startOffset, long remaining) {
         this.file = file;
-        this.totalLength = totalLength;
-        this.cachedBytes = cachedBytes;
+        this.startOffset = startOffset;
+        this.remaining = remaining;
     }
 }

@@ -152,23 +152,23 @@ final class OfflineFileBridge {
 
       // Locking the CacheFile keeps connect, read and close on one stream from interleaving.
       synchronized (cacheFile) {
-         boolean closed = cacheFile.fileOpen;
-         if (closed || cacheFile.dirty) {
+         boolean closed = cacheFile.closed;
+         if (closed || cacheFile.connected) {
             // Already connected streams report success, closed ones failure.
-            return cacheFile.dirty && !closed;
+            return cacheFile.connected && !closed;
          }
 
          RandomAccessFile raf;
          try {
             raf = new RandomAccessFile(cacheFile.file, "r");
-            raf.seek(cacheFile.totalLength);
+            raf.seek(cacheFile.startOffset);
          } catch (Throwable e) {
             Log.e("sp_crypto", "file streamConnect threw: " + e.getClass().getSimpleName());
             return false;
          }
 
          cacheFile.randomAccessFile = raf;
-         cacheFile.dirty = true;
+         cacheFile.connected = true;
       }
 
       return true;
@@ -184,7 +184,7 @@ final class OfflineFileBridge {
             return 0;
          } else {
             synchronized (cacheFile) {
-               if (cacheFile.fileOpen) {
+               if (cacheFile.closed) {
                   return -1;
                }
 
@@ -194,8 +194,8 @@ final class OfflineFileBridge {
                }
 
                try {
-                  long remaining = cacheFile.cachedBytes;
-                  // cachedBytes is what this stream may still return; at zero the stream reports
+                  long remaining = cacheFile.remaining;
+                  // remaining is what this stream may still return; at zero the stream reports
                   // 0, not -1.
                   if (remaining == 0L) {
                      return 0;
@@ -203,12 +203,12 @@ final class OfflineFileBridge {
 
                   int result = raf.read(buffer, 0, (int)Math.min((long)length, remaining));
                   if (result < 0) {
-                     // The file ending before cachedBytes is used up counts as an error.
-                     return cacheFile.cachedBytes > 0L ? -1 : 0;
+                     // The file ending before remaining is used up counts as an error.
+                     return cacheFile.remaining > 0L ? -1 : 0;
                   }
 
                   if (result != 0) {
-                     cacheFile.cachedBytes -= (long)result;
+                     cacheFile.remaining -= (long)result;
                      return result;
                   }
 
@@ -228,7 +228,7 @@ final class OfflineFileBridge {
    }
 
    public final void streamClose(long id) {
-      // Removing first means a second close finds nothing; fileOpen tells threads already holding
+      // Removing first means a second close finds nothing; closed tells threads already holding
       // the object that it is closed.
       CacheFile cacheFile = this.streams.remove(id);
       if (cacheFile == null) {
@@ -236,7 +236,7 @@ final class OfflineFileBridge {
       }
 
       synchronized (cacheFile) {
-         cacheFile.fileOpen = true;
+         cacheFile.closed = true;
 
          try {
             RandomAccessFile raf = cacheFile.randomAccessFile;
