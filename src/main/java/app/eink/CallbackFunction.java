@@ -24,9 +24,9 @@ public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return NativePlayerPlugin.applyToPlayer((String) this.value, (androidx.media3.exoplayer.ExoPlayer) obj);
+                return NativePlayerPlugin.setSource((String) this.value, (androidx.media3.exoplayer.ExoPlayer) obj);
             case 1:
-                return ReaderDevicePlugin.applyToFile((File) this.value, (File) obj);
+                return ReaderDevicePlugin.relativePath((File) this.value, (File) obj);
             // When an element is the collection itself, this returns a placeholder rather than
             // recursing into it.
             case 2:

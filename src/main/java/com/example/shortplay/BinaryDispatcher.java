@@ -25,7 +25,7 @@ public final class BinaryDispatcher implements Function2 {
       switch (this.kind) {
          case 0: {
             String name = (String) first;
-            return HttpBridge.applyCode((Integer) second, name);
+            return HttpBridge.recordStatus((Integer) second, name);
          }
          case 1:
             return (Boolean) first;

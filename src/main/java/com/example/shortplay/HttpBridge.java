@@ -34,7 +34,7 @@ public final class HttpBridge {
     private HttpBridge() {
     }
 
-    public static Unit applyCode(Integer code, String url) {
+    public static Unit recordStatus(Integer code, String url) {
         if (code != null && url != null) {
             INSTANCE.statuses.put(url, code);
         }
@@ -83,7 +83,7 @@ public final class HttpBridge {
             .header("Accept-Encoding", "identity")
             .build();
         try (Response response = INSTANCE.client.newCall(request).execute()) {
-            applyCode(response.code(), url);
+            recordStatus(response.code(), url);
             ResponseRange range = streams.parseContentRange(response, offset, end);
             if (range == null || range.length != end - offset + 1) {
                 return null;

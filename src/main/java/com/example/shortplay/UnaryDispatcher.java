@@ -32,19 +32,19 @@ public final class UnaryDispatcher implements Function1 {
             return kotlin.Unit.INSTANCE;
          }
          case 1:
-            return NativePlayerPlugin.handleContext((Context) input);
+            return NativePlayerPlugin.buildPlayer((Context) input);
          case 2:
-            return NativePlayerPlugin.handleThrowable((Throwable) input);
+            return NativePlayerPlugin.errorName((Throwable) input);
          case 3:
-            return NativePlayerPlugin.handlePayload((MediaCodecRenderer.DecoderInitializationException) input);
+            return NativePlayerPlugin.decoderDetails((MediaCodecRenderer.DecoderInitializationException) input);
          case 4:
-            return NativePlayerPlugin.inspectPayload((MediaCodecRenderer.DecoderInitializationException) input);
+            return NativePlayerPlugin.decoderName((MediaCodecRenderer.DecoderInitializationException) input);
          case 5:
             return ((Throwable) input).getCause();
          case 6:
-            return ReaderDevicePlugin.convertByte((Byte) input);
+            return ReaderDevicePlugin.unsignedByte((Byte) input);
          case 7:
-            return ReaderDevicePlugin.describeByte((Byte) input);
+            return ReaderDevicePlugin.hexByte((Byte) input);
          case 8:
             // A random value in [65536, 2147483648).
             return ThreadLocalRandom.current().nextInt(2147418112) + 65536;

@@ -172,14 +172,14 @@ public final class NativePlayerPlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     /** Sets the player's source and prepares it. */
-    public static Object applyToPlayer(String url, ExoPlayer player) {
+    public static Object setSource(String url, ExoPlayer player) {
         player.setMediaItem(MediaItem.fromUri(url));
         player.prepare();
         return Unit.INSTANCE;
     }
 
     /** Builds a player that handles audio focus itself. */
-    public static Object handleContext(Context context) {
+    public static Object buildPlayer(Context context) {
         AudioAttributes attributes = new AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
             .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
@@ -187,18 +187,18 @@ public final class NativePlayerPlugin implements FlutterPlugin, MethodChannel.Me
         return new ExoPlayer.Builder(context).setAudioAttributes(attributes, true).build();
     }
 
-    public static Object handleThrowable(Throwable error) {
+    public static Object errorName(Throwable error) {
         return error.getClass().getSimpleName();
     }
 
-    public static Object handlePayload(MediaCodecRenderer.DecoderInitializationException error) {
+    public static Object decoderDetails(MediaCodecRenderer.DecoderInitializationException error) {
         return MapsKt.mapOf(
             new Pair("mimeType", error.mimeType),
             new Pair("secureDecoderRequired", error.secureDecoderRequired),
             new Pair("diagnosticInfo", error.diagnosticInfo));
     }
 
-    public static Object inspectPayload(MediaCodecRenderer.DecoderInitializationException error) {
+    public static Object decoderName(MediaCodecRenderer.DecoderInitializationException error) {
         return error.codecInfo != null ? error.codecInfo.name : null;
     }
 

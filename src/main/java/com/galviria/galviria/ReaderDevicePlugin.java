@@ -153,17 +153,17 @@ public final class ReaderDevicePlugin implements
     }
 
     /** The file's path relative to the folder. */
-    public static Object applyToFile(File folder, File file) {
+    public static Object relativePath(File folder, File file) {
         return FilesKt.toRelativeString(file, folder);
     }
 
     /** The byte as an unsigned int. */
-    public static Object convertByte(Byte value) {
+    public static Object unsignedByte(Byte value) {
         return value & 0xFF;
     }
 
     /** The byte as two lowercase hex digits. */
-    public static Object describeByte(Byte value) {
+    public static Object hexByte(Byte value) {
         return String.format(Locale.ROOT, "%02x", value & 0xFF);
     }
 }
