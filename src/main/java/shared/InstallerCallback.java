@@ -61,7 +61,7 @@ public final class InstallerCallback implements ProfileInstaller.DiagnosticsCall
         result.add("bluetooth");
       }
       // TRANSPORT_SATELLITE exists only from API 35, hence the version check.
-      if (Build.VERSION.SDK_INT >= 35
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
           && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_SATELLITE)) {
         result.add("satellite");
       }
@@ -97,43 +97,44 @@ public final class InstallerCallback implements ProfileInstaller.DiagnosticsCall
   public void onResultReceived(int resultCode, Object extra) {
     String diagnostic;
     switch (resultCode) {
-      case 1:
+      case ProfileInstaller.RESULT_INSTALL_SUCCESS:
         diagnostic = "RESULT_INSTALL_SUCCESS";
         break;
-      case 2:
+      case ProfileInstaller.RESULT_ALREADY_INSTALLED:
         diagnostic = "RESULT_ALREADY_INSTALLED";
         break;
-      case 3:
+      case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION:
         diagnostic = "RESULT_UNSUPPORTED_ART_VERSION";
         break;
-      case 4:
+      case ProfileInstaller.RESULT_NOT_WRITABLE:
         diagnostic = "RESULT_NOT_WRITABLE";
         break;
-      case 5:
+      case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED:
         diagnostic = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
         break;
-      case 6:
+      case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND:
         diagnostic = "RESULT_BASELINE_PROFILE_NOT_FOUND";
         break;
-      case 7:
+      case ProfileInstaller.RESULT_IO_EXCEPTION:
         diagnostic = "RESULT_IO_EXCEPTION";
         break;
-      case 8:
+      case ProfileInstaller.RESULT_PARSE_EXCEPTION:
         diagnostic = "RESULT_PARSE_EXCEPTION";
         break;
-      case 10:
+      case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS:
         diagnostic = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
         break;
-      case 11:
+      case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS:
         diagnostic = "RESULT_DELETE_SKIP_FILE_SUCCESS";
         break;
-      // Unlisted codes, including 9, log an empty message but still set the result code.
+      // Unlisted codes, including RESULT_META_FILE_REQUIRED_BUT_NOT_FOUND, log an empty message but still set the result code.
       default:
         diagnostic = "";
     }
-    // Only codes 6, 7 and 8 log at error level. For these, extra is cast to Throwable, so it must
+    // Only a missing profile, an IO exception and a parse exception log at error level. For these, extra is cast to Throwable, so it must
     // be one or null.
-    if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+    if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || resultCode == ProfileInstaller.RESULT_IO_EXCEPTION
+        || resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
       Log.e("ProfileInstaller", diagnostic, (Throwable) extra);
     } else {
       Log.d("ProfileInstaller", diagnostic);

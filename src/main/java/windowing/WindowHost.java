@@ -24,7 +24,7 @@ public final class WindowHost {
 
     /** Sets the display cutout mode from API 28 on; null leaves the mode as it is. */
     public void setCutoutMode(Integer mode) {
-        if (mode == null || Build.VERSION.SDK_INT < 28) {
+        if (mode == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         final WindowManager.LayoutParams attributes = window.getAttributes();

@@ -7,6 +7,8 @@ import com.example.shortplay.CryptoNative;
 import java.io.EOFException;
 import java.io.IOException;
 
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
 
@@ -76,14 +78,14 @@ public final class CryptoDataSource extends androidx.media3.datasource.BaseDataS
             long size = CryptoNative.nativePlayerStreamSize(streamHandle);
             // When the size is known, a start position beyond it fails the open.
             if (size > 0 && position > size) {
-                throw new DataSourceException(2008);
+                throw new DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE);
             }
             // Remaining is size minus position, capped by the requested length. Size 1000,
             // position 200 and length 500 give 500, while length -1 gives 800. An unknown size
             // stays -1 unless a length is given.
             long remaining = size > 0 ? size - position : -1L;
             long length = dataSpec.length;
-            if (length != -1) {
+            if (length != C.LENGTH_UNSET) {
                 remaining = remaining == -1 ? length : Math.min(remaining, length);
             }
             this.bytesRemaining = remaining;

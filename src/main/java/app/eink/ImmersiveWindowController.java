@@ -3,6 +3,7 @@ package app.eink;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -27,7 +28,8 @@ public final class ImmersiveWindowController {
         if (savedState == null) {
             View view = (View) win.rootView;
             WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(view);
-            int[] typeFlags = new int[]{1, 2, 4};
+            int[] typeFlags = new int[]{WindowInsetsCompat.Type.statusBars(),
+                    WindowInsetsCompat.Type.navigationBars(), WindowInsetsCompat.Type.captionBar()};
             int visibleTypes = 0;
             for (int flag : typeFlags) {
                 // With no insets available, every type is treated as visible.
@@ -36,17 +38,18 @@ public final class ImmersiveWindowController {
                 }
             }
             int windowBehavior = controller.getSystemBarsBehavior();
-            Integer cutoutMode = Build.VERSION.SDK_INT >= 28
+            Integer cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? Integer.valueOf(((Window) win.window).getAttributes().layoutInDisplayCutoutMode)
                     : null;
             savedState = new DisplayState(visibleTypes, windowBehavior, cutoutMode);
         }
-        // API 30+ gets mode 3, API 28-29 gets mode 1, and older versions pass null.
-        Integer cutoutMode = Build.VERSION.SDK_INT >= 30
-                ? Integer.valueOf(3)
-                : (Build.VERSION.SDK_INT >= 28 ? 1 : null);
+        // API 30+ gets ALWAYS, API 28-29 gets SHORT_EDGES, and older versions pass null.
+        Integer cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? Integer.valueOf(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS)
+                : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                        ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : null);
         win.setCutoutMode(cutoutMode);
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(519);
     }
 

@@ -6,6 +6,7 @@ import com.galviria.galviria.NativePlayerPlugin;
 import java.util.Iterator;
 import java.util.Map;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -140,18 +141,18 @@ public final class PlayerEventListener implements Player.Listener {
   @Override
   public void onPlaybackStateChanged(int state) {
     switch (state) {
-      case 2:
+      case Player.STATE_BUFFERING:
         plugin.sendEvent(playerId, "buffering", Boolean.TRUE);
         break;
-      case 3:
+      case Player.STATE_READY:
         plugin.sendEvent(playerId, "buffering", Boolean.FALSE);
         // Report the duration as soon as it is known.
         long dur = player.getDuration();
-        if (dur != -9223372036854775807L) {
+        if (dur != C.TIME_UNSET) {
           plugin.sendEvent(playerId, "duration", Long.valueOf(dur));
         }
         break;
-      case 4:
+      case Player.STATE_ENDED:
         // The final position is sent before completed, so Dart has it when it handles completion.
         plugin.sendEvent(playerId, "position", player.getCurrentPosition());
         plugin.sendEvent(playerId, "completed", Boolean.TRUE);

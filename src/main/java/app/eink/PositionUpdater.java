@@ -1,5 +1,8 @@
 package app.eink;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Player;
+
 import com.galviria.galviria.NativePlayerPlugin;
 
 /**
@@ -24,13 +27,13 @@ public final class PositionUpdater implements Runnable {
     androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) instance.player;
     // Reschedules only while all three checks hold. Any other case falls through and detaches the
     // updater.
-    if (p.getPlaybackState() == 3 && p.getPlayWhenReady()) {
-      if (p.getPlaybackSuppressionReason() == 0) {
+    if (p.getPlaybackState() == Player.STATE_READY && p.getPlayWhenReady()) {
+      if (p.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
         plugin.sendEvent(playerId, "position", Long.valueOf(p.getCurrentPosition()));
         long duration = p.getDuration();
         // durationState.element holds the last duration sent, so a duration goes out only when it is
         // positive and has changed.
-        if (duration != -9223372036854775807L && duration > 0 && duration != durationState.element) {
+        if (duration != C.TIME_UNSET && duration > 0 && duration != durationState.element) {
           durationState.element = duration;
           plugin.sendEvent(playerId, "duration", Long.valueOf(duration));
         }

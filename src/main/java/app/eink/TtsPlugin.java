@@ -58,7 +58,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     /**
      * Media usage with speech content type, used for the focus request on API 26 and later.
      */
-    public final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
+    public final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
     public final ActionReceiver noisyReceiver = new ActionReceiver(1, this);
 
     public static void dispatchProgress(TtsPlugin plugin, int generation, String utteranceId, String type) {
@@ -128,7 +128,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
-        Object systemService = context.getSystemService("audio");
+        Object systemService = context.getSystemService(Context.AUDIO_SERVICE);
         return (AudioManager) systemService;
     }
 
@@ -215,21 +215,21 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         int focusResult;
         // API 26 and later use an AudioFocusRequest, kept so stopPlayback can abandon the same
         // request. Older releases request the music stream with full gain.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(this.audioAttributes).setOnAudioFocusChangeListener(audioFocusListener, this.mainHandler).build();
             this.audioFocusRequest = request;
             focusResult = audioManager().requestAudioFocus(request);
         } else {
-            focusResult = audioManager().requestAudioFocus(audioFocusListener, 3, 1);
+            focusResult = audioManager().requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
-        // 1 means the request was granted. On refusal, stopPlayback runs and bumps focusGeneration
+        // On refusal, stopPlayback runs and bumps focusGeneration
         // again, so the listener just built is already outdated.
-        if (focusResult == 1) {
+        if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             this.focusListener = audioFocusListener;
         } else {
             stopPlayback();
         }
-        return focusResult == 1;
+        return focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     public final void resetSession() {
@@ -272,7 +272,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         } catch (Exception unused) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioFocusRequest audioFocusRequest = this.audioFocusRequest;
                 if (audioFocusRequest != null) {
                     audioManager().abandonAudioFocusRequest(audioFocusRequest);
@@ -398,8 +398,8 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         // Set before speak; a failed speak clears it again through stopPlayback.
                         this.currentUtteranceId = id;
                         TextToSpeech textToSpeech = this.tts;
-                        // Queue mode 0 flushes anything queued, and a return of 0 means success.
-                        if (textToSpeech != null && textToSpeech.speak(text, 0, null, id) == 0) {
+                        // The flush mode drops anything queued.
+                        if (textToSpeech != null && textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) == TextToSpeech.SUCCESS) {
                             result.success(null);
                             return;
                         } else {
@@ -428,14 +428,14 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                             // FLAG_ACTIVITY_NEW_TASK is required when starting from the
                             // application context. Without a TTS settings screen, the general
                             // settings screen opens instead.
-                            context2.startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(268435456));
+                            context2.startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException unused) {
                             Context context3 = this.context;
                             if (context3 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
-                            context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                            context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         result.success(null);
                         return;

@@ -42,7 +42,7 @@ final class OfflineFileBridge {
       if (offset >= 0L && end >= offset) {
          long span = end - offset;
          // Keeps span + 1 within int range for the buffer size.
-         if (span < 2147483647L) {
+         if (span < Integer.MAX_VALUE) {
             File file = this.fileOf(url);
             if (file == null) {
                return null;

@@ -189,7 +189,7 @@ public final class ListenKeepAliveService extends Service {
     Notification notification = builder.build();
     updateSessionState(playing, positionMs, durationMs, speed);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(
             NOTIFICATION_ID,
             notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
