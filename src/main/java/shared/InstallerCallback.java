@@ -150,7 +150,7 @@ public final class InstallerCallback implements ProfileInstaller.DiagnosticsCall
     Iterator<String> parts = splitter.split(sequence).iterator();
     ArrayList result = new ArrayList<>();
     while (parts.hasNext()) {
-      result.add((String) parts.next());
+      result.add(parts.next());
     }
     // The list is built fresh on each call and cannot be modified by the caller.
     return Collections.unmodifiableList(result);

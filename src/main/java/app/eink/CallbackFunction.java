@@ -5,6 +5,10 @@ import com.galviria.galviria.ReaderDevicePlugin;
 
 import java.io.File;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlinx.coroutines.sync.Mutex;
+
 /**
  * The kind field selects what invoke() does. Any kind other than 0, 1 or 2 takes the default branch.
  */
@@ -15,7 +19,7 @@ public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     /**
      * This constructor always uses kind 3 and does not keep its second argument.
      */
-    public CallbackFunction(kotlinx.coroutines.sync.Mutex mutex, Object unused) {
+    public CallbackFunction(Mutex mutex, Object unused) {
         this.kind = 3;
         this.value = mutex;
     }
@@ -24,16 +28,15 @@ public final class CallbackFunction implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return NativePlayerPlugin.setSource((String) this.value, (androidx.media3.exoplayer.ExoPlayer) obj);
+                return NativePlayerPlugin.setSource((String) this.value, (ExoPlayer) obj);
             case 1:
                 return ReaderDevicePlugin.relativePath((File) this.value, (File) obj);
             // When an element is the collection itself, this returns a placeholder rather than
             // recursing into it.
             case 2:
-                return obj == ((kotlin.collections.AbstractCollection) this.value) ? "(this Collection)" : String.valueOf(obj);
+                return obj == this.value ? "(this Collection)" : String.valueOf(obj);
             default:
-                kotlinx.coroutines.sync.Mutex mutex = (kotlinx.coroutines.sync.Mutex) this.value;
-                mutex.unlock(null);
+                ((Mutex) this.value).unlock(null);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
 
@@ -16,7 +17,7 @@ import androidx.media3.datasource.DataSpec;
  * Reads a decrypted stream through a native handle. A bytesRemaining of -1 means the length is
  * unknown.
  */
-public final class CryptoDataSource extends androidx.media3.datasource.BaseDataSource {
+public final class CryptoDataSource extends BaseDataSource {
     public byte[] buffer;
     public final String key;
 
@@ -116,9 +117,8 @@ public final class CryptoDataSource extends androidx.media3.datasource.BaseDataS
         // Each read is at most 65536 bytes and never past the remaining count. The buffer is
         // reused and only ever grown.
         int toRead = Math.min(length, 65536);
-        long left = this.bytesRemaining;
-        if (left != -1) {
-            toRead = (int) Math.min(toRead, left);
+        if (remaining != -1) {
+            toRead = (int) Math.min(toRead, remaining);
         }
         byte[] chunk = this.buffer;
         if (chunk == null || chunk.length < toRead) {
@@ -135,9 +135,8 @@ public final class CryptoDataSource extends androidx.media3.datasource.BaseDataS
             return -1;
         }
         System.arraycopy(chunk, 0, target, offset, read);
-        long unread = this.bytesRemaining;
-        if (unread != -1) {
-            this.bytesRemaining = unread - read;
+        if (remaining != -1) {
+            this.bytesRemaining = remaining - read;
         }
         bytesTransferred(read);
         return read;

@@ -3,7 +3,8 @@ package app.eink;
 import com.galviria.galviria.NativePlayerPlugin;
 
 import java.util.Collections;
-import java.util.Map;
+
+import kotlin.text.StringsKt;
 
 /**
  * Reports each decoder initialization for one player.
@@ -20,10 +21,9 @@ public final class DecoderInitListener implements androidx.media3.exoplayer.anal
     @Override
     public final void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
         // The event goes out for every decoder, before any possible surface swap.
-        Map singletonMap = Collections.singletonMap("name", decoderName);
-        this.plugin.sendEvent(this.playerId, "decoderInitialized", singletonMap);
+        this.plugin.sendEvent(this.playerId, "decoderInitialized", Collections.singletonMap("name", decoderName));
         // Software decoders get moved onto a SurfaceTexture output.
-        if (kotlin.text.StringsKt.startsWith(decoderName, "OMX.google.", false) || kotlin.text.StringsKt.startsWith(decoderName, "c2.android.", false)) {
+        if (StringsKt.startsWith(decoderName, "OMX.google.", false) || StringsKt.startsWith(decoderName, "c2.android.", false)) {
             this.plugin.maybeSwapToSurfaceTexture(this.playerId);
         }
     }

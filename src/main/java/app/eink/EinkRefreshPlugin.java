@@ -17,31 +17,29 @@ import kotlin.jvm.internal.Intrinsics;
  * Serves "isSupported" and "refresh" on the "galviria/eink-refresh" channel; any other method name
  * gets notImplemented.
  */
-public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin.common.MethodChannel.MethodCallHandler {
-   public io.flutter.plugin.common.MethodChannel channel;
+public final class EinkRefreshPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+   public MethodChannel channel;
    public Context context;
    public Boolean supported;
    public Method refreshMethod;
    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-      Context appCtx = binding.getApplicationContext();
-      this.context = appCtx;
-      io.flutter.plugin.common.BinaryMessenger messenger = binding.getBinaryMessenger();
-      this.channel = new io.flutter.plugin.common.MethodChannel(messenger, "galviria/eink-refresh");
+      this.context = binding.getApplicationContext();
+      this.channel = new MethodChannel(binding.getBinaryMessenger(), "galviria/eink-refresh");
       this.channel.setMethodCallHandler(this);
    }
    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-      io.flutter.plugin.common.MethodChannel methods = this.channel;
+      MethodChannel methods = this.channel;
       if(methods == null) {
          Intrinsics.throwUninitializedPropertyAccessException("methods");
          throw null;
       } else {
-         methods.setMethodCallHandler((io.flutter.plugin.common.MethodChannel.MethodCallHandler)null);
+         methods.setMethodCallHandler(null);
          // Dropping both caches makes a later attach look the refresh method up again.
          this.refreshMethod = null;
          this.supported = null;
       }
    }
-   public void onMethodCall(MethodCall call, io.flutter.plugin.common.MethodChannel.Result result) {
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
       String method = call.method;
       boolean isSupportedCall = Intrinsics.areEqual(method, "isSupported");
       if(isSupportedCall) {
@@ -55,14 +53,7 @@ public final class EinkRefreshPlugin implements FlutterPlugin, io.flutter.plugin
             Object outcome;
             try {
                Method refresh = this.getRefreshMethod();
-               boolean found;
-               if(refresh != null) {
-                  found = true;
-               } else {
-                  found = false;
-               }
-
-               outcome = found;
+               outcome = refresh != null;
             } catch (Throwable error) {
                outcome = ResultKt.createFailure(error);
             }

@@ -26,25 +26,23 @@ public final class EventEmitTask implements Runnable {
 
     @Override
     public final void run() {
-        TtsPlugin outer = owner;
         // A changed session generation means the event is stale, so it is dropped.
-        if (expectedSerial != outer.sessionGeneration) return;
-        String sid = utteranceId;
-        if (sid == null || !sid.equals(outer.currentUtteranceId)) {
+        if (expectedSerial != owner.sessionGeneration) return;
+        if (utteranceId == null || !utteranceId.equals(owner.currentUtteranceId)) {
             return;
         }
-        EventChannel.EventSink sink = outer.eventSink;
+        EventChannel.EventSink sink = owner.eventSink;
         if (sink != null) {
             // A missing sink skips the event, but terminal types below still clear the current id.
             sink.success(MapsKt.mapOf(
                     new Pair("type", type),
-                    new Pair("id", sid),
+                    new Pair("id", utteranceId),
                     new Pair("start", start)
             ));
         }
         // Terminal types clear the current id, so any later event for that utterance is dropped.
         switch (type) {
-            case "done", "error", "interrupted" -> outer.currentUtteranceId = null;
+            case "done", "error", "interrupted" -> owner.currentUtteranceId = null;
             default -> {}
         }
     }

@@ -1,8 +1,6 @@
 package app.eink;
 
 import android.os.Build;
-import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.view.ViewCompat;
@@ -26,8 +24,7 @@ public final class ImmersiveWindowController {
         // Only the first call saves state, so repeated calls cannot overwrite the original with
         // the immersive state.
         if (savedState == null) {
-            View view = (View) win.rootView;
-            WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(view);
+            WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(win.rootView);
             int[] typeFlags = new int[]{WindowInsetsCompat.Type.statusBars(),
                     WindowInsetsCompat.Type.navigationBars(), WindowInsetsCompat.Type.captionBar()};
             int visibleTypes = 0;
@@ -39,7 +36,7 @@ public final class ImmersiveWindowController {
             }
             int windowBehavior = controller.getSystemBarsBehavior();
             Integer cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? Integer.valueOf(((Window) win.window).getAttributes().layoutInDisplayCutoutMode)
+                    ? Integer.valueOf(win.window.getAttributes().layoutInDisplayCutoutMode)
                     : null;
             savedState = new DisplayState(visibleTypes, windowBehavior, cutoutMode);
         }

@@ -23,18 +23,16 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // A null intent or any other action is ignored.
         if ("android.media.AUDIO_BECOMING_NOISY".equals(intent != null ? intent.getAction() : null)) {
-            NativePlayerPlugin nativePlayerPlugin = this.plugin;
-            Iterable<PlayerInstance> values = nativePlayerPlugin.players.values();
-            for (PlayerInstance playerInstance : values) {
+            for (PlayerInstance playerInstance : plugin.players.values()) {
                 // A failing player is logged by exception class only and does not stop the others
                 // from pausing.
                 try {
-                    ((androidx.media3.exoplayer.ExoPlayer) playerInstance.player).setPlayWhenReady(false);
+                    playerInstance.player.setPlayWhenReady(false);
                 } catch (Throwable th) {
                     Log.w("NativePlayerPlugin", "pause on becoming noisy failed: " + th.getClass().getSimpleName());
                 }
             }
-            nativePlayerPlugin.handler.post(new PluginRunnable(nativePlayerPlugin, 9, null));
+            plugin.handler.post(new PluginRunnable(plugin, 9, null));
         }
     }
 }

@@ -64,7 +64,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
     // The instance is looked up when the callback runs. A player that is already removed gives
     // null, and nothing is posted.
-    PlayerInstance current = (PlayerInstance) plugin.players.get(playerId);
+    PlayerInstance current = plugin.players.get(playerId);
     if (current == null) {
       return;
     }

@@ -2,8 +2,11 @@ package app.eink;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galviria.galviria.NativePlayerPlugin;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Sends position and changed duration events every 200 ms while the player is ready and set to
@@ -12,9 +15,9 @@ import com.galviria.galviria.NativePlayerPlugin;
 public final class PositionUpdater implements Runnable {
   public final NativePlayerPlugin plugin;
   public final int playerId;
-  public final kotlin.jvm.internal.Ref.LongRef durationState;
+  public final Ref.LongRef durationState;
 
-  public PositionUpdater(NativePlayerPlugin plugin, int playerId, kotlin.jvm.internal.Ref.LongRef durationState) {
+  public PositionUpdater(NativePlayerPlugin plugin, int playerId, Ref.LongRef durationState) {
     this.plugin = plugin;
     this.playerId = playerId;
     this.durationState = durationState;
@@ -22,9 +25,9 @@ public final class PositionUpdater implements Runnable {
 
   @Override
   public void run() {
-    PlayerInstance instance = (PlayerInstance) plugin.players.get(playerId);
+    PlayerInstance instance = plugin.players.get(playerId);
     if (instance == null) return;
-    androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) instance.player;
+    ExoPlayer p = instance.player;
     // Reschedules only while all three checks hold. Any other case falls through and detaches the
     // updater.
     if (p.getPlaybackState() == Player.STATE_READY && p.getPlayWhenReady()) {

@@ -1,13 +1,11 @@
 package app.eink;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntUnaryOperator;
 
 public final class RefreshCounterStep implements IntUnaryOperator {
    // Steps the value by one, wrapping from 62000 back to 54000.
    @Override
    public final int applyAsInt(int value) {
-      AtomicInteger counter = LibraryBackupPlugin.requestCodeCounter;
       // Anything at or above 62000 resets to 54000; lower values, even below 54000, just add one.
       if(value >= 62000) {
          return 54000;

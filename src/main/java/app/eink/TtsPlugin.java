@@ -62,7 +62,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final ActionReceiver noisyReceiver = new ActionReceiver(1, this);
 
     public static void dispatchProgress(TtsPlugin plugin, int generation, String utteranceId, String type) {
-        plugin.mainHandler.post(new app.eink.EventEmitTask(generation, plugin, utteranceId, type, 0));
+        plugin.mainHandler.post(new EventEmitTask(generation, plugin, utteranceId, type, 0));
     }
 
     /**
@@ -128,8 +128,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
-        Object systemService = context.getSystemService(Context.AUDIO_SERVICE);
-        return (AudioManager) systemService;
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public final void initialize(MethodCall call, MethodChannel.Result result) {
@@ -178,7 +177,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // after 15000 ms and carries the session generation captured here.
         this.pendingResult = result;
         int generation = this.sessionGeneration;
-        app.eink.DelayedSpeechAction timeoutTask = new app.eink.DelayedSpeechAction(generation, this, 0);
+        DelayedSpeechAction timeoutTask = new DelayedSpeechAction(generation, this, 0);
         this.mainHandler.postDelayed(timeoutTask, 15000L);
         this.timeoutTask = timeoutTask;
         try {
@@ -187,7 +186,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
-            this.tts = new TextToSpeech(context, new app.eink.SpeechInitListener(this, generation, rate), engine);
+            this.tts = new TextToSpeech(context, new SpeechInitListener(this, generation, rate), engine);
         } catch (Exception unused) {
             failPending("init_failed", "朗读引擎启动失败，请检查引擎配置");
         }
@@ -211,7 +210,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
         int generation = this.focusGeneration + 1;
         this.focusGeneration = generation;
-        app.eink.AudioFocusListener audioFocusListener = new app.eink.AudioFocusListener(this, generation);
+        AudioFocusListener audioFocusListener = new AudioFocusListener(this, generation);
         int focusResult;
         // API 26 and later use an AudioFocusRequest, kept so stopPlayback can abandon the same
         // request. Older releases request the music stream with full gain.
@@ -291,8 +290,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
     public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        Context applicationContext = binding.getApplicationContext();
-        this.context = applicationContext;
+        this.context = binding.getApplicationContext();
         this.methodChannel = new MethodChannel(binding.getBinaryMessenger(), "galviria/system_tts");
         this.eventChannel = new EventChannel(binding.getBinaryMessenger(), "galviria/system_tts_events");
         MethodChannel methodChannel = this.methodChannel;

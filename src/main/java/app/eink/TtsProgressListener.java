@@ -38,8 +38,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
      */
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onRangeStart(String utteranceId, int start, int end, int frame) {
-        TtsPlugin plugin = this.plugin;
-        plugin.mainHandler.post(new app.eink.EventEmitTask(this.generation, plugin, utteranceId, "range", start));
+        plugin.mainHandler.post(new EventEmitTask(this.generation, plugin, utteranceId, "range", start));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener

@@ -1,5 +1,8 @@
 package app.eink;
 
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
+
 /**
  * A stateless type test, so shared instances suffice. Mode 0 checks for a decoder initialization
  * failure, and any other mode for an invalid HTTP response code.
@@ -17,9 +20,9 @@ public final class TypeMatcher implements kotlin.jvm.functions.Function1 {
     public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0:
-                return Boolean.valueOf(obj instanceof androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException);
+                return Boolean.valueOf(obj instanceof MediaCodecRenderer.DecoderInitializationException);
             default:
-                return Boolean.valueOf(obj instanceof androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException);
+                return Boolean.valueOf(obj instanceof HttpDataSource.InvalidResponseCodeException);
         }
     }
 }

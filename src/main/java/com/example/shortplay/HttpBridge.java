@@ -105,7 +105,7 @@ public final class HttpBridge {
         if (id == 0L || !streams.connectStream(id)) {
             return 0L;
         }
-        INSTANCE.remaining.put(id, ((StreamSession) streams.sessions.get(id)).contentLength);
+        INSTANCE.remaining.put(id, streams.sessions.get(id).contentLength);
         return id;
     }
 
@@ -115,7 +115,7 @@ public final class HttpBridge {
             int read = INSTANCE.files.streamRead(id, buf, len);
             return read == 0 && len > 0 ? -1 : read;
         }
-        StreamSession session = (StreamSession) INSTANCE.streams.sessions.get(id);
+        StreamSession session = INSTANCE.streams.sessions.get(id);
         Long left = INSTANCE.remaining.get(id);
         if (session == null || left == null || len < 0 || len > buf.length) {
             return -1;

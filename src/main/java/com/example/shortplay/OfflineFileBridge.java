@@ -201,14 +201,14 @@ final class OfflineFileBridge {
                      return 0;
                   }
 
-                  int result = raf.read(buffer, 0, (int)Math.min((long)length, remaining));
+                  int result = raf.read(buffer, 0, (int)Math.min(length, remaining));
                   if (result < 0) {
                      // The file ending before remaining is used up counts as an error.
                      return cacheFile.remaining > 0L ? -1 : 0;
                   }
 
                   if (result != 0) {
-                     cacheFile.remaining -= (long)result;
+                     cacheFile.remaining -= result;
                      return result;
                   }
 
@@ -288,8 +288,8 @@ final class OfflineFileBridge {
          while (i < path.length()) {
             char character = path.charAt(i);
             if (character == '%' && i + 2 < path.length()) {
-               int high = Character.digit((int) path.charAt(i + 1), 16);
-               int low = Character.digit((int) path.charAt(i + 2), 16);
+               int high = Character.digit(path.charAt(i + 1), 16);
+               int low = Character.digit(path.charAt(i + 2), 16);
                if (high >= 0 && low >= 0) {
                   bytes.add((byte)(high << 4 | low));
                   i += 3;

@@ -15,7 +15,6 @@ import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 public final class StreamManager {
     public final OkHttpClient client;
@@ -24,25 +23,22 @@ public final class StreamManager {
     public final Function2 listener;
     public final Pattern rangeParser;
     public final OkHttpClient streamClient;
-    public final ConcurrentHashMap sessions;
+    public final ConcurrentHashMap<Long, StreamSession> sessions;
 
     /**
      * streamClient takes every setting of client but has no read timeout, so a stream that pauses
      * is not cut off.
      */
     public StreamManager(OkHttpClient client, AtomicLong sessionIds, BinaryDispatcher listener) {
-        UnaryDispatcher logger = new UnaryDispatcher(0);
         this.client = client;
-        this.logger = logger;
+        this.logger = new UnaryDispatcher(0);
         this.sessionIds = sessionIds;
         this.listener = listener;
         this.rangeParser = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+|\\*)");
         OkHttpClient.Builder builder = client.newBuilder();
-        TimeUnit unit = TimeUnit.SECONDS;
-        unit.getClass();
-        builder.readTimeout(0L, unit);
+        builder.readTimeout(0L, TimeUnit.SECONDS);
         this.streamClient = builder.build();
-        this.sessions = new ConcurrentHashMap();
+        this.sessions = new ConcurrentHashMap<>();
     }
 
     // Validates a 200/206 response against the requested range; null if it does not match.
@@ -74,10 +70,7 @@ public final class StreamManager {
             String header = response.header("Content-Range");
             String rangeHeader;
             if (header == null || (rangeHeader = StringsKt.trim((CharSequence) header).toString()) == null) rangeHeader = "";
-            Pattern rangeParser = this.rangeParser;
-            rangeParser.getClass();
-            Matcher matcher = rangeParser.matcher(rangeHeader);
-            matcher.getClass();
+            Matcher matcher = this.rangeParser.matcher(rangeHeader);
             if (!matcher.matches()) {
                 return null;
             }
@@ -137,7 +130,7 @@ public final class StreamManager {
 
     public final void closeSession(long sessionId) {
         // Removing first makes cleanup run once; later or duplicate calls find nothing and return.
-        StreamSession session = (StreamSession) this.sessions.remove(Long.valueOf(sessionId));
+        StreamSession session = this.sessions.remove(sessionId);
         if (session == null) {
             return;
         }
@@ -163,9 +156,8 @@ public final class StreamManager {
 
     public final boolean connectStream(long sessionId) {
         boolean connected = true;
-        StreamSession session = null;
         Response response = null;
-        session = (StreamSession) this.sessions.get(sessionId);
+        StreamSession session = this.sessions.get(sessionId);
         if (session == null) {
             return false;
         }
@@ -200,9 +192,7 @@ public final class StreamManager {
                         return false;
                     }
                     session.response = response;
-                    ResponseBody body = response.body();
-                    body.getClass();
-                    session.stream = body.byteStream();
+                    session.stream = response.body().byteStream();
                     session.contentLength = range.length;
                 }
                 return true;
@@ -253,10 +243,7 @@ public final class StreamManager {
 
                 Request request = builder.build();
 
-                OkHttpClient client = this.streamClient;
-
-                client.getClass();
-                Call realCall = client.newCall(request);
+                Call realCall = this.streamClient.newCall(request);
 
                 long sessionId = this.sessionIds.getAndIncrement();
                 // 0 is the failure value, so non-positive ids are never handed out.

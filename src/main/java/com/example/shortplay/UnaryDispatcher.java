@@ -10,7 +10,10 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import java.util.concurrent.ThreadLocalRandom;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * kind picks one one-argument behaviour; values above 9 take the default branch, which returns
@@ -27,9 +30,8 @@ public final class UnaryDispatcher implements Function1 {
    public final Object invoke(Object input) {
       switch (this.kind) {
          case 0: {
-            String message = (String) input;
-            Log.e("sp_crypto", message);
-            return kotlin.Unit.INSTANCE;
+            Log.e("sp_crypto", (String) input);
+            return Unit.INSTANCE;
          }
          case 1:
             return NativePlayerPlugin.buildPlayer((Context) input);
@@ -51,7 +53,7 @@ public final class UnaryDispatcher implements Function1 {
          case 9:
             return input == null;
          default:
-            return input instanceof kotlinx.coroutines.CoroutineDispatcher ? (kotlinx.coroutines.CoroutineDispatcher) input : null;
+            return input instanceof CoroutineDispatcher ? input : null;
       }
    }
 }

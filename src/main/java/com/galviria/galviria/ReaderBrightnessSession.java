@@ -78,7 +78,7 @@ public final class ReaderBrightnessSession {
         if (owner == null || suspended || activeWindow == null) {
             return;
         }
-        final Window platformWindow = (Window) ((WindowHost) activeWindow).window;
+        final Window platformWindow = activeWindow.window;
         // The original is captured only once, so later applies never record the override as the
         // original.
         if (original == null) {
@@ -92,7 +92,7 @@ public final class ReaderBrightnessSession {
     private void restore() {
         final Float restoredValue = original;
         if (restoredValue != null && window != null) {
-            final Window platformWindow = (Window) ((WindowHost) window).window;
+            final Window platformWindow = window.window;
             final WindowManager.LayoutParams attributes = platformWindow.getAttributes();
             attributes.screenBrightness = restoredValue;
             platformWindow.setAttributes(attributes);

@@ -106,7 +106,7 @@ public class ShortPlayStreamTest {
         StreamManager streams = HttpBridge.INSTANCE.streams;
         long ok = streams.prepareStream(base + "/ok", 100, -1);
         assertTrue(streams.connectStream(ok));
-        assertEquals(900, ((StreamSession) streams.sessions.get(ok)).contentLength);
+        assertEquals(900, (streams.sessions.get(ok)).contentLength);
         assertEquals(Integer.valueOf(206), HttpBridge.INSTANCE.lastHttpStatus(base + "/ok"));
         streams.closeSession(ok);
         assertFalse(streams.connectStream(ok));
