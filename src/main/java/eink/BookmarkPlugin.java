@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-/** Registered by MainActivity; the first commit gives it no channel or work of its own. */
+/** Registered by MainActivity; it opens no channel and does no work of its own. */
 public final class BookmarkPlugin implements FlutterPlugin {
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding binding) {
