@@ -80,12 +80,12 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         for (ResolveInfo service : services) {
             String packageName = service.serviceInfo.packageName;
             Pair pair = new Pair("package", packageName);
-            Context context2 = this.context;
-            if (context2 == null) {
+            Context packageContext = this.context;
+            if (packageContext == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
             }
-            engines.add(MapsKt.mapOf(pair, new Pair("label", service.loadLabel(context2.getPackageManager()).toString())));
+            engines.add(MapsKt.mapOf(pair, new Pair("label", service.loadLabel(packageContext.getPackageManager()).toString())));
         }
         // Deduplicate by package name before sorting, keeping only the first entry for each
         // package.
@@ -282,7 +282,7 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     audioManager().abandonAudioFocus(audioFocusListener);
                 }
             }
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
         }
         this.audioFocusRequest = null;
         this.focusListener = null;
@@ -418,29 +418,29 @@ public final class TtsPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         return;
                     case "settings":
                         try {
-                            Context context2 = this.context;
-                            if (context2 == null) {
+                            Context settingsContext = this.context;
+                            if (settingsContext == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
                             // FLAG_ACTIVITY_NEW_TASK is required when starting from the
                             // application context. Without a TTS settings screen, the general
                             // settings screen opens instead.
-                            context2.startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            settingsContext.startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (ActivityNotFoundException unused) {
-                            Context context3 = this.context;
-                            if (context3 == null) {
+                            Context fallbackContext = this.context;
+                            if (fallbackContext == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("context");
                                 throw null;
                             }
-                            context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            fallbackContext.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         result.success(null);
                         return;
                 }
             }
             result.notImplemented();
-        } catch (Exception unused2) {
+        } catch (Exception ignored) {
             // Any unexpected exception ends in tts_failed. initialize tears down the half-built
             // session, and speak releases audio focus.
             if (Intrinsics.areEqual(call.method, "initialize")) {
