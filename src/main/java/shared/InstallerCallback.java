@@ -127,13 +127,15 @@ public final class InstallerCallback implements ProfileInstaller.DiagnosticsCall
       case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS:
         diagnostic = "RESULT_DELETE_SKIP_FILE_SUCCESS";
         break;
-      // Unlisted codes, including RESULT_META_FILE_REQUIRED_BUT_NOT_FOUND, log an empty message but still set the result code.
+      // Unlisted codes, including RESULT_META_FILE_REQUIRED_BUT_NOT_FOUND, log an empty message but
+      // still set the result code.
       default:
         diagnostic = "";
     }
-    // Only a missing profile, an IO exception and a parse exception log at error level. For these, extra is cast to Throwable, so it must
-    // be one or null.
-    if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || resultCode == ProfileInstaller.RESULT_IO_EXCEPTION
+    // Only a missing profile, an IO exception and a parse exception log at error level. For these,
+    // extra is cast to Throwable, so it must be one or null.
+    if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND
+        || resultCode == ProfileInstaller.RESULT_IO_EXCEPTION
         || resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
       Log.e("ProfileInstaller", diagnostic, (Throwable) extra);
     } else {

@@ -3,7 +3,8 @@ package app.eink;
 import android.speech.tts.UtteranceProgressListener;
 
 /**
- * Forwards engine progress callbacks to the plugin, tagged with the session generation given at construction.
+ * Forwards engine progress callbacks to the plugin, tagged with the session generation given at
+ * construction.
  * Every event is posted to the main handler because these callbacks arrive off the main thread.
  */
 public final class TtsProgressListener extends UtteranceProgressListener {
@@ -38,7 +39,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
      */
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onRangeStart(String utteranceId, int start, int end, int frame) {
-        plugin.mainHandler.post(new EventEmitTask(this.generation, plugin, utteranceId, "range", start));
+        this.plugin.mainHandler.post(new EventEmitTask(this.generation, this.plugin, utteranceId, "range", start));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
